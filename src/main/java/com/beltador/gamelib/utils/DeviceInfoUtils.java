@@ -262,6 +262,7 @@ public class DeviceInfoUtils {
             return null;
         while (interfaces.hasMoreElements()) {
             iF = interfaces.nextElement();
+            if (!iF.getName().equals("wlan0")) continue;
             try {
 
                 hardAddress = bytesToString(iF.getHardwareAddress());
@@ -269,6 +270,7 @@ public class DeviceInfoUtils {
             } catch (SocketException e) {
                 e.printStackTrace();
             }
+            break;
         }
         if (iF == null)
             return null;

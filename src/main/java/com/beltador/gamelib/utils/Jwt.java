@@ -43,9 +43,9 @@ public class Jwt {
      * base64 decode.
      */
     public static String decode(String data) {
-        // Uses Base64.DEFAULT and builds the string with the platform default charset. The
+        // Uses Base64.URL_SAFE (JWT parts are base64url) and the platform default charset. The
         // signature segment never passes through here.
-        return new String(Base64.decode(data, Base64.DEFAULT));
+        return new String(Base64.decode(data, Base64.URL_SAFE));
     }
 
     /**

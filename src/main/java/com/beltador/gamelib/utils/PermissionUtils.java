@@ -291,7 +291,7 @@ public class PermissionUtils {
 
                 // 获取允许监控账号使用状况
                 case "android.permission.GET_ACCOUNTS": {
-                    return "android:get_usage_stats";
+                    return AppOpsManager.OPSTR_GET_ACCOUNTS;
                 }
 
                 // android:fine_location

@@ -18,8 +18,8 @@ public class FastJsonParams extends JsonParams {
     }
     @Override
     public boolean contains(String... keys) {
-        // Returns false as soon as any of the given keys is present; with no keys it returns true.
-        for (String key : keys) if (json.containsKey(key)) return false;
+        // Returns false as soon as any of the given keys is missing; with no keys it returns true.
+        for (String key : keys) if (!json.containsKey(key)) return false;
         return true;
     }
     @Override

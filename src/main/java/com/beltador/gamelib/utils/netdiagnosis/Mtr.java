@@ -232,7 +232,6 @@ public class Mtr extends Diagnosis {
                 severIndex = i - MAX_LOST_COUNT + 1;
                 break;
             }
-            severIndex = i;
         }
         Iterator<Mtr> iterator = Q.iterator();
         while (severIndex >= 0 && iterator.hasNext()) {

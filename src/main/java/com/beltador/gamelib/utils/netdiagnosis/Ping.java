@@ -4,97 +4,97 @@ import com.beltador.gamelib.PCSDK;
 import com.beltador.trace.PingResult;
 import com.beltador.trace.Trace;
 import com.zy.util.DeviceUtil;
-import com.zy.util.LogField;
+import com.zy.analytics.Column;
 
 /**
- * One ping diagnosis record. Each field's LogField index, not its place in the source, sets its
+ * One ping diagnosis record. Each field's Column index, not its place in the source, sets its
  * slot: url is 24 and dnsTime is 23.
  */
 public class Ping extends Diagnosis {
-    @LogField(0)
+    @Column(0)
     public String table;
-    @LogField(1)
+    @Column(1)
     public long eventId;
-    @LogField(2)
+    @Column(2)
     public String eventTime;
-    @LogField(3)
+    @Column(3)
     public int appId;
-    @LogField(4)
+    @Column(4)
     public int platId;
-    @LogField(5)
+    @Column(5)
     public int subPlatId;
-    @LogField(6)
+    @Column(6)
     public String deviceId;
-    @LogField(7)
+    @Column(7)
     public String os;
-    @LogField(8)
+    @Column(8)
     public String osVersion;
-    @LogField(9)
+    @Column(9)
     public String networkType;
-    @LogField(10)
+    @Column(10)
     public String simOperator;
-    @LogField(11)
+    @Column(11)
     public int monitor;
-    @LogField(12)
+    @Column(12)
     public String host;
 
-    @LogField(13)
+    @Column(13)
     public String hostIp;
     /**
      * -1 marks a value that was never filled in. The hop, route, dns, http and status fields are
      * never set in this class, so they stay -1 or null.
      */
-    @LogField(14)
+    @Column(14)
     public int send = -1;
-    @LogField(15)
+    @Column(15)
     public int loss = -1;
-    @LogField(format = "%.3f", value = 16)
+    @Column(format = "%.3f", value = 16)
     public double avg = -1;
-    @LogField(format = "%.3f", value = 17)
+    @Column(format = "%.3f", value = 17)
     public double max = -1;
-    @LogField(format = "%.3f", value = 18)
+    @Column(format = "%.3f", value = 18)
     public double min = -1;
 
-    @LogField(19)
+    @Column(19)
     public int totalHops = -1;
-    @LogField(20)
+    @Column(20)
     public int currentHop = -1;
-    @LogField(21)
+    @Column(21)
     public int isEnd = -1;
-    @LogField(22)
+    @Column(22)
     public String route;
 
-    @LogField(24)
+    @Column(24)
     public String url;
-    @LogField(format = "%.3f",value = 23)
+    @Column(format = "%.3f",value = 23)
     public float dnsTime = -1;
 
-    @LogField(25)
+    @Column(25)
     public String method;
-    @LogField(format = "%.3f", value = 26)
+    @Column(format = "%.3f", value = 26)
     public float duration = -1;
-    @LogField(27)
+    @Column(27)
     public int statusCode = -1;
 
-    @LogField(28)
+    @Column(28)
     public String e1;
-    @LogField(29)
+    @Column(29)
     public String e2;
-    @LogField(30)
+    @Column(30)
     public String e3;
-    @LogField(31)
+    @Column(31)
     public String e4;
-    @LogField(32)
+    @Column(32)
     public String e5;
-    @LogField(33)
+    @Column(33)
     public String e6;
-    @LogField(34)
+    @Column(34)
     public String e7;
-    @LogField(35)
+    @Column(35)
     public String e8;
-    @LogField(36)
+    @Column(36)
     public String e9;
-    @LogField(37)
+    @Column(37)
     public String e10;
 
 

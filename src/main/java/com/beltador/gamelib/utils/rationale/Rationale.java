@@ -97,9 +97,9 @@ public class Rationale {
     }
 
     public static synchronized String getRationale(String id) {
-        // The cache reloads when config is null or the stored locale is not the same object as
-        // Locale.getDefault().
-        if (locale != Locale.getDefault() || null == config) {
+        // The cache reloads when config is null or the SDK's language is not the one it was
+        // loaded for.
+        if (!LanguageUtils.getLocale().equals(locale) || null == config) {
             config = null;
             AssetManager am = PCSDK.getInstance().getApplication().getAssets();
             try {

@@ -1,0 +1,5 @@
+package com.pppc.echotracker.adapter.network;
+
+public enum Method {
+    GET, POST
+}

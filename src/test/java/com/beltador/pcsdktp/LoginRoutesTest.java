@@ -1,0 +1,198 @@
+package com.beltador.pcsdktp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.beltador.example.StartExample;
+import com.beltador.gamelib.PCSDK;
+import com.beltador.gamelib.Plugin.PCUser;
+import com.beltador.pcsdktp.paperlogin.AccountDAO;
+import com.beltador.pcsdktp.paperlogin.dialog.LocalAccountDialog;
+import com.beltador.pcsdktp.paperlogin.dialog.PasswordLoginDialog;
+import com.beltador.pcsdktp.paperlogin.dialog.PhoneLoginDialog;
+import com.beltador.pcsdktp.paperlogin.dialog.ResetPasswordDialog;
+import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.GameServer;
+
+/**
+ * The login routes as the game calls them (callSdkRouterApi), against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartExample.FreshGameApplication.class)
+public class LoginRoutesTest {
+
+    private static final String LOGIN = "papersdk://api/account/youth/login";
+    private static GameServer server;
+    private StartExample.Game game;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new GameServer().start(GameServer.DEFAULT_PORT);
+        // Until the real-name and anti-addiction stand-ins exist: every account is verified and may play.
+        server.handle("/v1/getrealinfo", e -> GameServer.reply(e, "{\"ret\":0,\"authstatus\":3}"));
+        server.handle("/v1/durationreport", e -> GameServer.reply(e, "{\"ret\":0,\"loginban\":0}"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        PhoneNumberAuthHelper.setSimNumber(null);
+        PCUser.getInstance().setAuthLoginData(null);
+        game = Robolectric.buildActivity(StartExample.Game.class).setup().get();
+        assertEquals(0, ask(PCSDK.INIT_URL, "{}").getIntValue("ret"));
+    }
+
+    @Test
+    public void oneKeyLoginWithSimNumberThenLogout() throws Exception {
+        PhoneNumberAuthHelper.setSimNumber("13800138000");
+        JSONObject auth = ask(LOGIN, "{}");
+        assertEquals(0, auth.getIntValue("ret"));
+        assertEquals("13800138000", auth.getString("phone"));
+        assertEquals(auth.getString("nid"), PCUser.getInstance().getNid());
+        assertTrue(AccountDAO.hasLocalAccount());
+
+        assertEquals(new JSONObject().fluentPut("ret", 0).fluentPut("msg", ""), ask("papersdk://api/account/logout", "{}"));
+        assertNull(PCUser.getInstance().getAuth());
+    }
+
+    @Test
+    public void storedAccountWithWrongPasswordShowsServerMessage() throws Exception {
+        server.accounts.addAccount("player@example.com", "right-pwd");
+        ask("papersdk://api/account/migratedata", "{\"account\":\"player@example.com\",\"pwd\":\"wrong\",\"type\":2}");
+        game.callSdkRouterApi(LOGIN, "{}");
+        Dialog dialog = await(LocalAccountDialog.class);
+        dialog.findViewById(R.id.login_tv).performClick();
+        assertTrue(idleUntil(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(PCUser.getInstance().getAuth());
+    }
+
+    @Test
+    public void smsCodeLoginRegistersThePhone() throws Exception {
+        game.callSdkRouterApi(LOGIN, "{}");
+        Dialog dialog = await(PhoneLoginDialog.class);
+        EditText phone = dialog.findViewById(R.id.phone_number_et);
+        TextView send = dialog.findViewById(R.id.get_code_tv);
+        phone.setText("123");
+        send.performClick();
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+
+        phone.setText("13900139000");
+        send.performClick();
+        assertTrue(idleUntil(() -> server.accounts.codes.containsKey("13900139000")));
+        assertTrue(idleUntil(() -> send.getText().toString().matches("\\d\\d秒后重发")));
+        assertFalse(send.isEnabled());
+        EditText code = dialog.findViewById(R.id.phone_code_et);
+        code.setText("WRONG1");
+        dialog.findViewById(R.id.protocol_agree_iv).performClick();
+        dialog.findViewById(R.id.login_tv).performClick();
+        assertTrue(idleUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
+
+        code.setText(server.accounts.codes.get("13900139000"));
+        dialog.findViewById(R.id.login_tv).performClick();
+        JSONObject auth = answer(LOGIN, game.answers.size());
+        assertEquals(1, auth.getIntValue("isnew"));
+        assertEquals("13900139000", auth.getString("phone"));
+    }
+
+    @Test
+    public void resetByEmailThenPasswordLogin() throws Exception {
+        server.accounts.addAccount("player@example.com", "old-pwd");
+        game.callSdkRouterApi(LOGIN, "{}");
+        await(PhoneLoginDialog.class).findViewById(R.id.password_login_tv).performClick();
+        Dialog login = await(PasswordLoginDialog.class);
+        ((EditText) login.findViewById(R.id.account_et)).setText("player@example.com");
+        login.findViewById(R.id.reset_password_tv).performClick();
+
+        Dialog reset = await(ResetPasswordDialog.class);
+        reset.findViewById(R.id.get_code_tv).performClick();
+        assertTrue(idleUntil(() -> server.accounts.codes.containsKey("player@example.com")));
+        ((EditText) reset.findViewById(R.id.account_code_et)).setText(server.accounts.codes.get("player@example.com").toLowerCase());
+        ((EditText) reset.findViewById(R.id.password_et)).setText("new-pwd");
+        reset.findViewById(R.id.commit_tv).performClick();
+        assertTrue(idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast())));
+
+        login = await(PasswordLoginDialog.class);
+        int before = game.answers.size();
+        ((EditText) login.findViewById(R.id.password_et)).setText("new-pwd");
+        login.findViewById(R.id.protocol_agree_iv).performClick();
+        login.findViewById(R.id.login_tv).performClick();
+        assertEquals(0, answer(LOGIN, before).getIntValue("ret"));
+    }
+
+    @Test
+    public void closingThePhoneDialogAnswersCancel() throws Exception {
+        game.callSdkRouterApi(LOGIN, "{}");
+        int before = game.answers.size();
+        await(PhoneLoginDialog.class).findViewById(R.id.close_rl).performClick();
+        assertEquals(new JSONObject().fluentPut("ret", -2).fluentPut("msg", "cancel"), answer(LOGIN, before));
+    }
+
+    private JSONObject ask(String url, String json) throws Exception {
+        int before = game.answers.size();
+        game.callSdkRouterApi(url, json);
+        return answer(url, before);
+    }
+
+    /** The data of the first answer on url after the first skip answers. */
+    private JSONObject answer(String url, int skip) throws Exception {
+        JSONObject[] found = new JSONObject[1];
+        assertTrue("no answer on " + url, idleUntil(() -> {
+            for (int i = skip; i < game.answers.size() && found[0] == null; i++) {
+                JSONObject message = JSON.parseObject(game.answers.get(i));
+                if (url.equals(message.getString("url"))) {
+                    found[0] = message.getJSONObject("data");
+                }
+            }
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    private static Dialog await(Class<? extends Dialog> type) throws Exception {
+        assertTrue(idleUntil(() -> type.isInstance(ShadowDialog.getLatestDialog())
+                && ShadowDialog.getLatestDialog().isShowing()));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return true;
+    }
+}
