@@ -30,10 +30,10 @@ public class AccountHandler implements HttpHandler {
         }
     }
 
-    private static final String PHONE = "1[3-9]\\d{9}";
+    static final String PHONE = "1[3-9]\\d{9}";
     private static final String EMAIL = "[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+";
 
-    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    final Map<String, Account> accounts = new ConcurrentHashMap<>();
     /** phone or e-mail -> the code issued to it and not yet used. */
     public final Map<String, String> codes = new ConcurrentHashMap<>();
     /** token -> nid of every login answered. */
@@ -123,7 +123,7 @@ public class AccountHandler implements HttpHandler {
         answer.put("refresh_token", UUID.randomUUID().toString());
         answer.put("phone", name.matches(PHONE) ? name : "");
         answer.put("isnew", isNew ? 1 : 0);
-        answer.put("isguest", 0);
+        answer.put("isguest", isGuest(name) ? 1 : 0);
         return answer;
     }
 
@@ -153,6 +153,11 @@ public class AccountHandler implements HttpHandler {
         }
         account.pwd = pwd;
         return ok();
+    }
+
+    /** A name that is neither phone nor e-mail is an old guest login (added with addAccount). */
+    static boolean isGuest(String name) {
+        return !name.matches(PHONE) && !name.matches(EMAIL);
     }
 
     /** True when code is the one issued to to; it is then used up. */

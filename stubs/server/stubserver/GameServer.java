@@ -49,6 +49,7 @@ public class GameServer {
     public final TlogHandler tlog = new TlogHandler(this);
     public final AccountHandler accounts = new AccountHandler(this);
     public final CaptchaHandler captcha = new CaptchaHandler(this);
+    public final RealNameHandler realName = new RealNameHandler(this);
     public final PayHandler pay = new PayHandler(this);
     private final File configFile;
     private HttpServer server;

@@ -21,6 +21,7 @@ import com.beltador.pcsdktp.paperlogin.AccountDAO;
 import com.beltador.pcsdktp.paperlogin.dialog.LocalAccountDialog;
 import com.beltador.pcsdktp.paperlogin.dialog.PasswordLoginDialog;
 import com.beltador.pcsdktp.paperlogin.dialog.PhoneLoginDialog;
+import com.beltador.pcsdktp.paperlogin.dialog.RealNameVerifyDialog;
 import com.beltador.pcsdktp.paperlogin.dialog.ResetPasswordDialog;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 
@@ -54,9 +55,6 @@ public class LoginRoutesTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new GameServer().start(GameServer.DEFAULT_PORT);
-        // Until the real-name and anti-addiction stand-ins exist: every account is verified and may play.
-        server.handle("/v1/getrealinfo", e -> GameServer.reply(e, "{\"ret\":0,\"authstatus\":3}"));
-        server.handle("/v1/durationreport", e -> GameServer.reply(e, "{\"ret\":0,\"loginban\":0}"));
     }
 
     @AfterClass
@@ -75,7 +73,9 @@ public class LoginRoutesTest {
     @Test
     public void oneKeyLoginWithSimNumberThenLogout() throws Exception {
         PhoneNumberAuthHelper.setSimNumber("13800138000");
-        JSONObject auth = ask(LOGIN, "{}");
+        game.callSdkRouterApi(LOGIN, "{}");
+        verifyRealName();
+        JSONObject auth = answer(LOGIN, 0);
         assertEquals(0, auth.getIntValue("ret"));
         assertEquals("13800138000", auth.getString("phone"));
         assertEquals(auth.getString("nid"), PCUser.getInstance().getNid());
@@ -119,6 +119,7 @@ public class LoginRoutesTest {
 
         code.setText(server.accounts.codes.get("13900139000"));
         dialog.findViewById(R.id.login_tv).performClick();
+        verifyRealName();
         JSONObject auth = answer(LOGIN, game.answers.size());
         assertEquals(1, auth.getIntValue("isnew"));
         assertEquals("13900139000", auth.getString("phone"));
@@ -146,6 +147,7 @@ public class LoginRoutesTest {
         ((EditText) login.findViewById(R.id.password_et)).setText("new-pwd");
         login.findViewById(R.id.protocol_agree_iv).performClick();
         login.findViewById(R.id.login_tv).performClick();
+        verifyRealName();
         assertEquals(0, answer(LOGIN, before).getIntValue("ret"));
     }
 
@@ -155,6 +157,14 @@ public class LoginRoutesTest {
         int before = game.answers.size();
         await(PhoneLoginDialog.class).findViewById(R.id.close_rl).performClick();
         assertEquals(new JSONObject().fluentPut("ret", -2).fluentPut("msg", "cancel"), answer(LOGIN, before));
+    }
+
+    /** The stand-in asks a new account for real-name verification: an adult's passes. */
+    private static void verifyRealName() throws Exception {
+        Dialog form = await(RealNameVerifyDialog.class);
+        ((EditText) form.findViewById(R.id.real_name_et)).setText("张三");
+        ((EditText) form.findViewById(R.id.real_id_et)).setText("110101199003071233");
+        form.findViewById(R.id.commit_verification_tv).performClick();
     }
 
     private JSONObject ask(String url, String json) throws Exception {

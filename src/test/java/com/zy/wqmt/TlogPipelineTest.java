@@ -40,6 +40,7 @@ public class TlogPipelineTest {
 
     @Before
     public void setUp() throws Exception {
+        TlogDispatcher.INSTANCE.held.clear(); // records of earlier test classes in this JVM
         server = new GameServer().start(0);
         url = "http://127.0.0.1:" + server.getPort() + "/tlog";
         Application app = RuntimeEnvironment.getApplication();

@@ -2,6 +2,7 @@ package com.beltador.pcsdktp.compat;
 
 import com.beltador.compat.login.LoginCompat;
 import com.beltador.gamelib.Plugin.PCUser;
+import com.beltador.gamelib.utils.youth.online.OnlineTiming;
 import com.beltador.pcsdktp.BeltadorSDK;
 
 /**
@@ -14,9 +15,10 @@ public class BeltadorLoginCompat extends LoginCompat {
         BeltadorSDK.login();
     }
 
-    /** The logged-in account is dropped before the answer. */
+    /** The online-time reports stop, then the logged-in account is dropped before the answer. */
     @Override
     public void logout() {
+        OnlineTiming.onLogout();
         PCUser.getInstance().setAuthLoginData(null);
         BeltadorSDK.logout();
     }

@@ -9,12 +9,14 @@ import com.beltador.gamelib.PCSDK;
 import com.beltador.gamelib.Plugin.PCUser;
 import com.beltador.gamelib.model.bean.AuthLoginResult;
 import com.beltador.gamelib.model.bean.result.BaseResult;
+import com.beltador.gamelib.utils.youth.online.OnlineTiming;
 import com.beltador.pcsdktp.paperlogin.dialog.GuestTipsDialog;
 
 /**
  * The end of every successful UI login: the game's login request is answered with the logged-in
  * AuthLoginResult (PCUser's). A guest is first offered the phone binding (GuestTipsDialog), which
- * finishes through {@link LoginHelper#loginFinish}.
+ * finishes through {@link LoginHelper#loginFinish}. A finished login resumes the online-time
+ * reports (OnlineTiming.onLogin).
  */
 public class LoginNavigator {
 
@@ -37,5 +39,6 @@ public class LoginNavigator {
         PCPrefer.setBoolean(PCPrefer.LOCAL_ACCOUNT_INFO, true);
         LoginReport.event("login", "login_success", 1, 0, "success", "{\"accountType\":" + accountType + "}");
         PCSDK.getInstance().sendCB2Unity(LoginCompat.LOGIN_URL, JSON.toJSONString(auth));
+        OnlineTiming.onLogin();
     }
 }
