@@ -82,7 +82,7 @@ public class LoginRoutesTest {
         assertTrue(AccountDAO.hasLocalAccount());
 
         assertEquals(new JSONObject().fluentPut("ret", 0).fluentPut("msg", ""), ask("papersdk://api/account/logout", "{}"));
-        assertNull(PCUser.getInstance().getAuth());
+        assertTrue(idleUntil(() -> PCUser.getInstance().getAuth() == null));
     }
 
     @Test

@@ -112,6 +112,15 @@ public class RealNameRoutesTest {
         assertEquals(0, count(LOGIN));
         submit(form, "李四", ADULT);
         assertEquals("13600136000", answer(LOGIN, 0).getString("phone"));
+
+        // logging out in game still reports the last online time for this account
+        String url = "papersdk://api/account/antiaddiction";
+        int before = game.answers.size();
+        GameUtil.getInstance().setGameData(data(3));
+        answer(url, before);
+        before = game.answers.size();
+        game.callSdkRouterApi("papersdk://api/account/logout", "{}");
+        assertEquals(0, answer(url, before).getIntValue("ret"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.beltador.pcsdktp.compat;
 import com.beltador.compat.login.LoginCompat;
 import com.beltador.gamelib.Plugin.PCUser;
 import com.beltador.gamelib.utils.youth.online.OnlineTiming;
+import com.beltador.gamelib.utils.youth.online.OnlineTimingImpl;
 import com.beltador.pcsdktp.BeltadorSDK;
 
 /**
@@ -15,11 +16,14 @@ public class BeltadorLoginCompat extends LoginCompat {
         BeltadorSDK.login();
     }
 
-    /** The online-time reports stop, then the logged-in account is dropped before the answer. */
+    /**
+     * The online-time reports stop; the logged-in account is dropped once the last report, queued
+     * on the reports' own thread, has gone for it.
+     */
     @Override
     public void logout() {
         OnlineTiming.onLogout();
-        PCUser.getInstance().setAuthLoginData(null);
+        OnlineTimingImpl.thiz.executor.execute(() -> PCUser.getInstance().setAuthLoginData(null));
         BeltadorSDK.logout();
     }
 }
