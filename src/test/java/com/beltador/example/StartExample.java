@@ -1,10 +1,14 @@
 package com.beltador.example;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.beltador.gamelib.PCSDK;
 import com.beltador.gamelib.sdk.GameActivity;
 import com.beltador.gamelib.sdk.Sdk;
@@ -19,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -71,6 +77,34 @@ public class StartExample {
             answers.add(message);
             super.sendResultToGame(message);
         }
+
+        /** Sends the request; returns the data of its first answer. */
+        public JSONObject ask(String url, String json) throws InterruptedException {
+            int before = answers.size();
+            callSdkRouterApi(url, json);
+            return answer(url, before);
+        }
+
+        /** The data of the first answer on url after the first skip answers. */
+        public JSONObject answer(String url, int skip) throws InterruptedException {
+            return answersOn(url, skip, 1).get(0);
+        }
+
+        /** The data of the first count answers on url after the first skip answers. */
+        public List<JSONObject> answersOn(String url, int skip, int count) throws InterruptedException {
+            List<JSONObject> found = new ArrayList<>();
+            assertTrue("no answer on " + url, idleUntil(() -> {
+                found.clear();
+                for (int i = skip; i < answers.size() && found.size() < count; i++) {
+                    JSONObject message = JSON.parseObject(answers.get(i));
+                    if (url.equals(message.getString("url"))) {
+                        found.add(message.getJSONObject("data"));
+                    }
+                }
+                return found.size() >= count;
+            }));
+            return found;
+        }
     }
 
     static GameServer server;
@@ -98,6 +132,18 @@ public class StartExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         return true;
+    }
+
+    /** {@link #idleUntil(BooleanSupplier, long)} for at most 10 s. */
+    public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+        return idleUntil(done, 10_000);
+    }
+
+    /** Waits until the latest shown dialog is of type and showing; returns it. */
+    public static Dialog await(Class<? extends Dialog> type) throws InterruptedException {
+        assertTrue(type.getSimpleName(), idleUntil(() -> type.isInstance(ShadowDialog.getLatestDialog())
+                && ShadowDialog.getLatestDialog().isShowing()));
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test

@@ -1,18 +1,17 @@
 package com.beltador.pcsdktp;
 
+import static com.beltador.example.StartExample.await;
+import static com.beltador.example.StartExample.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.beltador.example.StartExample;
 import com.beltador.gamelib.PCSDK;
@@ -33,11 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubserver.GameServer;
 
@@ -67,7 +62,7 @@ public class LoginRoutesTest {
         PhoneNumberAuthHelper.setSimNumber(null);
         PCUser.getInstance().setAuthLoginData(null);
         game = Robolectric.buildActivity(StartExample.Game.class).setup().get();
-        assertEquals(0, ask(PCSDK.INIT_URL, "{}").getIntValue("ret"));
+        assertEquals(0, game.ask(PCSDK.INIT_URL, "{}").getIntValue("ret"));
     }
 
     @Test
@@ -75,20 +70,20 @@ public class LoginRoutesTest {
         PhoneNumberAuthHelper.setSimNumber("13800138000");
         game.callSdkRouterApi(LOGIN, "{}");
         verifyRealName();
-        JSONObject auth = answer(LOGIN, 0);
+        JSONObject auth = game.answer(LOGIN, 0);
         assertEquals(0, auth.getIntValue("ret"));
         assertEquals("13800138000", auth.getString("phone"));
         assertEquals(auth.getString("nid"), PCUser.getInstance().getNid());
         assertTrue(AccountDAO.hasLocalAccount());
 
-        assertEquals(new JSONObject().fluentPut("ret", 0).fluentPut("msg", ""), ask("papersdk://api/account/logout", "{}"));
+        assertEquals(new JSONObject().fluentPut("ret", 0).fluentPut("msg", ""), game.ask("papersdk://api/account/logout", "{}"));
         assertTrue(idleUntil(() -> PCUser.getInstance().getAuth() == null));
     }
 
     @Test
     public void storedAccountWithWrongPasswordShowsServerMessage() throws Exception {
         server.accounts.addAccount("player@example.com", "right-pwd");
-        ask("papersdk://api/account/migratedata", "{\"account\":\"player@example.com\",\"pwd\":\"wrong\",\"type\":2}");
+        game.ask("papersdk://api/account/migratedata", "{\"account\":\"player@example.com\",\"pwd\":\"wrong\",\"type\":2}");
         game.callSdkRouterApi(LOGIN, "{}");
         Dialog dialog = await(LocalAccountDialog.class);
         dialog.findViewById(R.id.login_tv).performClick();
@@ -120,7 +115,7 @@ public class LoginRoutesTest {
         code.setText(server.accounts.codes.get("13900139000"));
         dialog.findViewById(R.id.login_tv).performClick();
         verifyRealName();
-        JSONObject auth = answer(LOGIN, game.answers.size());
+        JSONObject auth = game.answer(LOGIN, game.answers.size());
         assertEquals(1, auth.getIntValue("isnew"));
         assertEquals("13900139000", auth.getString("phone"));
     }
@@ -148,7 +143,7 @@ public class LoginRoutesTest {
         login.findViewById(R.id.protocol_agree_iv).performClick();
         login.findViewById(R.id.login_tv).performClick();
         verifyRealName();
-        assertEquals(0, answer(LOGIN, before).getIntValue("ret"));
+        assertEquals(0, game.answer(LOGIN, before).getIntValue("ret"));
     }
 
     @Test
@@ -156,7 +151,7 @@ public class LoginRoutesTest {
         game.callSdkRouterApi(LOGIN, "{}");
         int before = game.answers.size();
         await(PhoneLoginDialog.class).findViewById(R.id.close_rl).performClick();
-        assertEquals(new JSONObject().fluentPut("ret", -2).fluentPut("msg", "cancel"), answer(LOGIN, before));
+        assertEquals(new JSONObject().fluentPut("ret", -2).fluentPut("msg", "cancel"), game.answer(LOGIN, before));
     }
 
     /** The stand-in asks a new account for real-name verification: an adult's passes. */
@@ -165,44 +160,5 @@ public class LoginRoutesTest {
         ((EditText) form.findViewById(R.id.real_name_et)).setText("张三");
         ((EditText) form.findViewById(R.id.real_id_et)).setText("110101199003071233");
         form.findViewById(R.id.commit_verification_tv).performClick();
-    }
-
-    private JSONObject ask(String url, String json) throws Exception {
-        int before = game.answers.size();
-        game.callSdkRouterApi(url, json);
-        return answer(url, before);
-    }
-
-    /** The data of the first answer on url after the first skip answers. */
-    private JSONObject answer(String url, int skip) throws Exception {
-        JSONObject[] found = new JSONObject[1];
-        assertTrue("no answer on " + url, idleUntil(() -> {
-            for (int i = skip; i < game.answers.size() && found[0] == null; i++) {
-                JSONObject message = JSON.parseObject(game.answers.get(i));
-                if (url.equals(message.getString("url"))) {
-                    found[0] = message.getJSONObject("data");
-                }
-            }
-            return found[0] != null;
-        }));
-        return found[0];
-    }
-
-    private static Dialog await(Class<? extends Dialog> type) throws Exception {
-        assertTrue(idleUntil(() -> type.isInstance(ShadowDialog.getLatestDialog())
-                && ShadowDialog.getLatestDialog().isShowing()));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        return true;
     }
 }

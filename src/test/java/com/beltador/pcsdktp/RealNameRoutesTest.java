@@ -1,5 +1,7 @@
 package com.beltador.pcsdktp;
 
+import static com.beltador.example.StartExample.await;
+import static com.beltador.example.StartExample.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,11 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubserver.GameServer;
 
@@ -73,18 +73,18 @@ public class RealNameRoutesTest {
         PhoneNumberAuthHelper.setSimNumber(null);
         PCUser.getInstance().setAuthLoginData(null);
         game = Robolectric.buildActivity(StartExample.Game.class).setup().get();
-        ask(PCSDK.INIT_URL, "{}");
+        game.ask(PCSDK.INIT_URL, "{}");
     }
 
     @Test
     public void realNameRouteRefusesReviewsAndApproves() throws Exception {
-        assertEquals(-1, ask(REALNAME, "{}").getIntValue("ret"));
+        assertEquals(-1, game.ask(REALNAME, "{}").getIntValue("ret"));
         PhoneNumberAuthHelper.setSimNumber("13700137000");
-        assertEquals(0, ask("papersdk://api/account/youth/phone/automatic/login", "{}").getIntValue("ret"));
+        assertEquals(0, game.ask("papersdk://api/account/youth/phone/automatic/login", "{}").getIntValue("ret"));
         game.callSdkRouterApi(REALNAME, "{\"content\":\"请实名\"}");
         int before = game.answers.size();
         await(RealNameVerifyDialog.class).findViewById(R.id.close_rl).performClick();
-        assertEquals(-2, answer(REALNAME, before).getIntValue("ret"));
+        assertEquals(-2, game.answer(REALNAME, before).getIntValue("ret"));
 
         game.callSdkRouterApi(REALNAME, "{\"content\":\"请实名\"}");
         Dialog form = await(RealNameVerifyDialog.class);
@@ -100,8 +100,8 @@ public class RealNameRoutesTest {
         server.realName.review(ADULT, true);
         before = game.answers.size();
         review.findViewById(R.id.retry_rl).performClick();
-        assertEquals(3, answer(REALNAME, before).getIntValue("authstatus"));
-        assertEquals(-102, ask(REALNAME, "{}").getIntValue("ret"));
+        assertEquals(3, game.answer(REALNAME, before).getIntValue("authstatus"));
+        assertEquals(-102, game.ask(REALNAME, "{}").getIntValue("ret"));
     }
 
     @Test
@@ -111,16 +111,16 @@ public class RealNameRoutesTest {
         Dialog form = await(RealNameVerifyDialog.class);
         assertEquals(0, count(LOGIN));
         submit(form, "李四", ADULT);
-        assertEquals("13600136000", answer(LOGIN, 0).getString("phone"));
+        assertEquals("13600136000", game.answer(LOGIN, 0).getString("phone"));
 
         // logging out in game still reports the last online time for this account
         String url = "papersdk://api/account/antiaddiction";
         int before = game.answers.size();
         GameUtil.getInstance().setGameData(data(3));
-        answer(url, before);
+        game.answer(url, before);
         before = game.answers.size();
         game.callSdkRouterApi("papersdk://api/account/logout", "{}");
-        assertEquals(0, answer(url, before).getIntValue("ret"));
+        assertEquals(0, game.answer(url, before).getIntValue("ret"));
     }
 
     @Test
@@ -143,24 +143,24 @@ public class RealNameRoutesTest {
         PhoneNumberAuthHelper.setSimNumber("13400134000");
         game.callSdkRouterApi(LOGIN, "{}");
         submit(await(RealNameVerifyDialog.class), "赵六", MINOR);
-        answer(LOGIN, 0);
+        game.answer(LOGIN, 0);
         String url = "papersdk://api/account/antiaddiction";
         int before = game.answers.size();
         GameUtil.getInstance().setGameData(data(3));
-        assertEquals(0, answer(url, before).getIntValue("loginban"));
+        assertEquals(0, game.answer(url, before).getIntValue("loginban"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         before = game.answers.size();
         GameUtil.getInstance().setGameData(data(5));
-        JSONObject banned = answer(url, before);
+        JSONObject banned = game.answer(url, before);
         assertEquals(1, banned.getIntValue("loginban"));
         assertTrue(banned.getString("msg").contains("未成年人"));
     }
 
     @Test
     public void guestBindRoute() throws Exception {
-        assertEquals(-1, ask(BIND, "{}").getIntValue("ret"));
+        assertEquals(-1, game.ask(BIND, "{}").getIntValue("ret"));
         guestLogin("guest1").findViewById(R.id.continue_tv).performClick();
-        assertEquals(1, answer(LOGIN, 0).getIntValue("isguest"));
+        assertEquals(1, game.answer(LOGIN, 0).getIntValue("isguest"));
         game.callSdkRouterApi(BIND, "{\"source\":\"game\"}");
         server.accounts.addAccount("13300133000", "pwd");
         Dialog dialog = await(GuestBindApiDialog.class);
@@ -169,11 +169,11 @@ public class RealNameRoutesTest {
         assertTrue(idleUntil(() -> "此账号在本游戏已有登录记录，请更换其他账号".equals(ShadowToast.getTextOfLatestToast())));
         int before = game.answers.size();
         bind(dialog, "13300133001");
-        assertEquals(new JSONObject().fluentPut("ret", 0).fluentPut("msg", ""), answer(BIND, before));
+        assertEquals(new JSONObject().fluentPut("ret", 0).fluentPut("msg", ""), game.answer(BIND, before));
         game.callSdkRouterApi(BIND, "{\"source\":\"game\"}");
         before = game.answers.size();
         await(GuestBindApiDialog.class).findViewById(R.id.close_rl).performClick();
-        assertEquals(-2, answer(BIND, before).getIntValue("ret"));
+        assertEquals(-2, game.answer(BIND, before).getIntValue("ret"));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class RealNameRoutesTest {
         guestLogin("guest2").findViewById(R.id.bind_tv).performClick();
         int before = game.answers.size();
         bind(await(GuestBindDialog.class), "13300133002");
-        assertEquals(0, answer(LOGIN, before).getIntValue("isguest"));
+        assertEquals(0, game.answer(LOGIN, before).getIntValue("isguest"));
     }
 
     /** A guest of the old SDK logs in and verifies; returns GuestTipsDialog. */
@@ -189,7 +189,7 @@ public class RealNameRoutesTest {
         server.accounts.addAccount(guest, "pw");
         PCPrefer.setString(PCPrefer.GUEST_ACCOUNT, guest);
         PCPrefer.setString(PCPrefer.GUEST_PWD, "pw");
-        ask("papersdk://api/account/migratedata", "{\"account\":\"\",\"pwd\":\"\",\"type\":3}");
+        game.ask("papersdk://api/account/migratedata", "{\"account\":\"\",\"pwd\":\"\",\"type\":3}");
         game.callSdkRouterApi(LOGIN, "{}");
         await(LocalAccountDialog.class).findViewById(R.id.login_tv).performClick();
         submit(await(RealNameVerifyDialog.class), "钱七", ADULT);
@@ -224,44 +224,5 @@ public class RealNameRoutesTest {
 
     private int count(String url) {
         return (int) game.answers.stream().filter(m -> url.equals(JSON.parseObject(m).getString("url"))).count();
-    }
-
-    private JSONObject ask(String url, String json) throws Exception {
-        int before = game.answers.size();
-        game.callSdkRouterApi(url, json);
-        return answer(url, before);
-    }
-
-    /** The data of the first answer on url after the first skip answers. */
-    private JSONObject answer(String url, int skip) throws Exception {
-        JSONObject[] found = new JSONObject[1];
-        assertTrue("no answer on " + url, idleUntil(() -> {
-            for (int i = skip; i < game.answers.size() && found[0] == null; i++) {
-                JSONObject message = JSON.parseObject(game.answers.get(i));
-                if (url.equals(message.getString("url"))) {
-                    found[0] = message.getJSONObject("data");
-                }
-            }
-            return found[0] != null;
-        }));
-        return found[0];
-    }
-
-    private static Dialog await(Class<? extends Dialog> type) throws Exception {
-        assertTrue(type.getSimpleName(), idleUntil(() -> type.isInstance(ShadowDialog.getLatestDialog())
-                && ShadowDialog.getLatestDialog().isShowing()));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        return true;
     }
 }

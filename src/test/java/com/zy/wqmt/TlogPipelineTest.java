@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.alibaba.fastjson.JSON;
 import com.beltador.gamelib.PCPrefer;
 import com.beltador.gamelib.PCSDK;
+import com.beltador.gamelib.echotracker.DataTracker;
+import com.beltador.gamelib.echotracker.ETInitializer;
+import com.beltador.gamelib.model.bean.ConfigResult;
 import com.beltador.gamelib.model.bean.ServerConfig;
 import com.beltador.gamelib.utils.RetrofitClientManager;
 import com.beltador.gamelib.utils.tlog.secure.AES256_CBC_PKCS7Padding;
@@ -82,6 +86,23 @@ public class TlogPipelineTest {
         assertNotNull(row);
         assertEquals(42, JSON.parseObject(row).getIntValue("score"));
         assertEquals("qos_json", JSON.parseObject(row).getString("eventType"));
+    }
+
+    @Test
+    public void dataTrackerTakesTheTlogRouteUntilEchoTrackerIsOn() throws Exception {
+        PCSDK.getInstance().initCallback(0, "ok"); // the SDK's init is done: common records go out
+        DataTracker.track("h5Legacy", "{\"level\":1}");
+        assertTrue(server.tlog.await("h5Legacy", 5000).contains("dtEventTime"));
+
+        // the config enables EchoTracker (trackEnabled defaults to 1): started as the SDK does
+        ETInitializer.onAppCreate(RuntimeEnvironment.getApplication());
+        ETInitializer.init();
+        ETInitializer.updateServerUrl(JSON.parseObject(
+                "{\"ret\":0,\"config\":{\"send_tlog_url\":\"" + url + "\"}}", ConfigResult.class));
+        DataTracker.track("h5Echo", "{\"level\":2}");
+        String row = server.tlog.await("h5Echo", 5000);
+        assertTrue(row.contains("vGameAppid"));
+        assertFalse(row.contains("dtEventTime"));
     }
 
     @Test

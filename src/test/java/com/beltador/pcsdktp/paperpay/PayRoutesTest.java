@@ -57,7 +57,7 @@ public class PayRoutesTest {
     public void setUp() throws Exception {
         PayTask.setResult(null);
         game = Robolectric.buildActivity(StartExample.Game.class).setup().get();
-        assertEquals(0, answers(PCSDK.INIT_URL, "{}", 1).get(0).getIntValue("ret"));
+        assertEquals(0, game.ask(PCSDK.INIT_URL, "{}").getIntValue("ret"));
         server.accounts.tokens.put("pay-token", "200001");
         PCUser.getInstance().setAuthLoginData(JSON.parseObject("{\"nid\":\"200001\",\"token\":\"pay-token\"}",
                 AuthLoginResult.class));
@@ -65,20 +65,22 @@ public class PayRoutesTest {
 
     @Test
     public void wechatWithoutUiAnswersNotInstalled() throws Exception {
-        List<JSONObject> answers = answers(BUY, "{" + ITEM + ",\"extDetail\":\"{\\\"type\\\":\\\"wx\\\"}\"}", 2);
+        int before = game.answers.size();
+        game.callSdkRouterApi(BUY, "{" + ITEM + ",\"extDetail\":\"{\\\"type\\\":\\\"wx\\\"}\"}");
+        List<JSONObject> answers = game.answersOn(BUY, before, 2);
         assertEquals(result(-1, "-3 未安装微信"), answers.get(0));
         assertEquals(result(-3, "未安装微信"), answers.get(1));
     }
 
     @Test
     public void alipayWithoutUiAnswersTheUnpaidResultAsCancel() throws Exception {
-        assertEquals(result(-2, ""), answers(BUY, "{" + ITEM + ",\"payMethod\":5}", 1).get(0));
+        assertEquals(result(-2, ""), game.ask(BUY, "{" + ITEM + ",\"payMethod\":5}"));
     }
 
     @Test
     public void badExtDetailTypeAnswersTypeError() throws Exception {
         String req = "{" + ITEM + ",\"extDetail\":\"{\\\"type\\\":\\\"card\\\"}\"}";
-        assertEquals(result(-1, "type error"), answers(BUY, req, 1).get(0));
+        assertEquals(result(-1, "type error"), game.ask(BUY, req));
     }
 
     @Test
@@ -103,28 +105,10 @@ public class PayRoutesTest {
     public void failedPayConfigAnswersTheServerCode() throws Exception {
         server.pay.failConfig.set(1);
         JSONObject expected = new JSONObject().fluentPut("ret", -1).fluentPut("code", 2001).fluentPut("msg", "支付配置暂不可用");
-        assertEquals(expected, answers(BUY, "{" + ITEM + ",\"useUI\":true}", 1).get(0));
+        assertEquals(expected, game.ask(BUY, "{" + ITEM + ",\"useUI\":true}"));
     }
 
     private static JSONObject result(int ret, String msg) {
         return new JSONObject().fluentPut("ret", ret).fluentPut("msg", msg);
-    }
-
-    /** Sends the request and waits for count answers on url. */
-    private List<JSONObject> answers(String url, String json, int count) throws Exception {
-        int before = game.answers.size();
-        game.callSdkRouterApi(url, json);
-        List<JSONObject> found = new ArrayList<>();
-        assertTrue("no answer on " + url, StartExample.idleUntil(() -> {
-            found.clear();
-            for (String message : game.answers.subList(before, game.answers.size())) {
-                JSONObject m = JSON.parseObject(message);
-                if (url.equals(m.getString("url"))) {
-                    found.add(m.getJSONObject("data"));
-                }
-            }
-            return found.size() >= count;
-        }, 10_000));
-        return found;
     }
 }

@@ -1,5 +1,6 @@
 package com.beltador.pcsdktp.paperlogin.dialog;
 
+import static com.beltador.example.StartExample.await;
 import static com.beltador.example.StartExample.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -107,8 +108,8 @@ public class LoginDialogsTest {
     @Test
     public void localAccountDialogLogsInWithThePickedAccountThenWithItsStoredLogin() throws Exception {
         server.accounts.addAccount("old@example.com", "old-pwd");
-        ask("papersdk://api/account/migratedata", "{\"account\":\"old@example.com\",\"pwd\":\"old-pwd\",\"type\":2}");
-        ask("papersdk://api/account/migratedata", "{\"account\":\"new@example.com\",\"pwd\":\"p\",\"type\":2}");
+        game.ask("papersdk://api/account/migratedata", "{\"account\":\"old@example.com\",\"pwd\":\"old-pwd\",\"type\":2}");
+        game.ask("papersdk://api/account/migratedata", "{\"account\":\"new@example.com\",\"pwd\":\"p\",\"type\":2}");
 
         game.callSdkRouterApi(LOGIN, "{}");
         Dialog dialog = await(LocalAccountDialog.class);
@@ -117,7 +118,7 @@ public class LoginDialogsTest {
         rows.getChildAt(1).performClick();
         int before = game.answers.size();
         dialog.findViewById(R.id.login_tv).performClick();
-        JSONObject first = answer(LOGIN, before);
+        JSONObject first = game.answer(LOGIN, before);
         assertEquals(0, first.getIntValue("ret"));
         assertEquals("old@example.com", AccountDAO.getAccounts().get(0).account);
 
@@ -125,16 +126,16 @@ public class LoginDialogsTest {
         game.callSdkRouterApi(LOGIN, "{}");
         before = game.answers.size();
         await(LocalAccountDialog.class).findViewById(R.id.login_tv).performClick();
-        assertEquals(first.getString("token"), answer(LOGIN, before).getString("token"));
+        assertEquals(first.getString("token"), game.answer(LOGIN, before).getString("token"));
     }
 
     @Test
     public void closingTheLocalAccountDialogAnswersCancel() throws Exception {
-        ask("papersdk://api/account/migratedata", "{\"account\":\"some@example.com\",\"pwd\":\"p\",\"type\":2}");
+        game.ask("papersdk://api/account/migratedata", "{\"account\":\"some@example.com\",\"pwd\":\"p\",\"type\":2}");
         game.callSdkRouterApi(LOGIN, "{}");
         int before = game.answers.size();
         await(LocalAccountDialog.class).findViewById(R.id.close_rl).performClick();
-        assertEquals(JSON.parseObject("{\"ret\":-2,\"msg\":\"cancel\"}"), answer(LOGIN, before));
+        assertEquals(JSON.parseObject("{\"ret\":-2,\"msg\":\"cancel\"}"), game.answer(LOGIN, before));
     }
 
     @Test
@@ -155,33 +156,6 @@ public class LoginDialogsTest {
 
         int before = game.answers.size();
         dialog.findViewById(R.id.close_rl).performClick();
-        assertEquals(-2, answer("papersdk://api/pay/buy", before).getIntValue("ret"));
-    }
-
-    private JSONObject ask(String url, String json) throws Exception {
-        int before = game.answers.size();
-        game.callSdkRouterApi(url, json);
-        return answer(url, before);
-    }
-
-    /** The data of the first answer on url after the first skip answers. */
-    private JSONObject answer(String url, int skip) throws Exception {
-        JSONObject[] found = new JSONObject[1];
-        assertTrue("no answer on " + url, idleUntil(() -> {
-            for (int i = skip; i < game.answers.size() && found[0] == null; i++) {
-                JSONObject message = JSON.parseObject(game.answers.get(i));
-                if (url.equals(message.getString("url"))) {
-                    found[0] = message.getJSONObject("data");
-                }
-            }
-            return found[0] != null;
-        }, 10_000));
-        return found[0];
-    }
-
-    private static Dialog await(Class<? extends Dialog> type) throws Exception {
-        assertTrue(idleUntil(() -> type.isInstance(ShadowDialog.getLatestDialog())
-                && ShadowDialog.getLatestDialog().isShowing(), 10_000));
-        return ShadowDialog.getLatestDialog();
+        assertEquals(-2, game.answer("papersdk://api/pay/buy", before).getIntValue("ret"));
     }
 }
