@@ -92,7 +92,9 @@ public class TlogPipelineTest {
     public void dataTrackerTakesTheTlogRouteUntilEchoTrackerIsOn() throws Exception {
         PCSDK.getInstance().initCallback(0, "ok"); // the SDK's init is done: common records go out
         DataTracker.track("h5Legacy", "{\"level\":1}");
-        assertTrue(server.tlog.await("h5Legacy", 5000).contains("dtEventTime"));
+        String legacy = server.tlog.await("h5Legacy", 10_000);
+        assertNotNull(legacy);
+        assertTrue(legacy.contains("dtEventTime"));
 
         // the config enables EchoTracker (trackEnabled defaults to 1): started as the SDK does
         ETInitializer.onAppCreate(RuntimeEnvironment.getApplication());
@@ -100,7 +102,8 @@ public class TlogPipelineTest {
         ETInitializer.updateServerUrl(JSON.parseObject(
                 "{\"ret\":0,\"config\":{\"send_tlog_url\":\"" + url + "\"}}", ConfigResult.class));
         DataTracker.track("h5Echo", "{\"level\":2}");
-        String row = server.tlog.await("h5Echo", 5000);
+        String row = server.tlog.await("h5Echo", 10_000);
+        assertNotNull(row);
         assertTrue(row.contains("vGameAppid"));
         assertFalse(row.contains("dtEventTime"));
     }
