@@ -4,11 +4,14 @@ import static com.beltador.example.StartExample.await;
 import static com.beltador.example.StartExample.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.beltador.example.StartExample;
 import com.beltador.gamelib.PCSDK;
 import com.beltador.gamelib.Plugin.PCUser;
+import com.beltador.gamelib.ui.webview.WebviewActivity;
 import com.beltador.pcsdktp.paperlogin.AccountDAO;
 import com.beltador.pcsdktp.paperlogin.dialog.LocalAccountDialog;
 import com.beltador.pcsdktp.paperlogin.dialog.PasswordLoginDialog;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +49,7 @@ import stubserver.GameServer;
 public class LoginRoutesTest {
 
     private static final String LOGIN = "papersdk://api/account/youth/login";
+    private static final String CHECK = "papersdk://api/account/youth/phone/automatic/check";
     private static GameServer server;
     private StartExample.Game game;
 
@@ -122,36 +128,79 @@ public class LoginRoutesTest {
 
     @Test
     public void resetByEmailThenPasswordLogin() throws Exception {
-        server.accounts.addAccount("player@example.com", "old-pwd");
+        resetAndLogin(openReset("player@example.com"));
+    }
+
+    @Test
+    public void resetByPhoneKeepsLengthRulesThenPasswordLogin() throws Exception {
+        Dialog reset = openReset("13600136000");
+        commit(reset, "12345", "密码长度不得少于6位");
+        commit(reset, "123456789012345678901", "密码长度不得多于20位");
+        resetAndLogin(reset);
+    }
+
+    @Test
+    public void userAgreementAndNumberCheckAnswerAsWritten() throws Exception {
+        assertEquals(new JSONObject().fluentPut("ret", 0).fluentPut("msg", ""), game.ask("papersdk://api/account/useragreement", "{\"agree\":true}"));
+        JSONObject check = game.ask(CHECK, "{}");
+        assertEquals(-1, check.getIntValue("ret"));
+        assertEquals(600007, check.getJSONObject("thirdMsg").getIntValue("ret"));
+        PhoneNumberAuthHelper.setSimNumber("13500135000");
+        check = game.ask(CHECK, "{}");
+        assertEquals(0, check.getIntValue("ret"));
+        assertEquals(600024, check.getJSONObject("thirdMsg").getIntValue("ret"));
+        assertNull(PCUser.getInstance().getAuth());
+    }
+
+    @Test
+    public void protocolLinkOpensWebview() throws Exception {
+        game.callSdkRouterApi(LOGIN, "{}");
+        TextView text = await(PhoneLoginDialog.class).findViewById(R.id.protocol_tv);
+        ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(BeltadorSDK.getProtocols().get(0).getUrl(), web.getStringExtra(WebviewActivity.EXTRA_URL));
+    }
+
+    @Test
+    public void withoutSimThePhoneDialogOpensAndClosingAnswersCancel() throws Exception {
+        game.callSdkRouterApi(LOGIN, "{}");
+        int before = game.answers.size();
+        await(PhoneLoginDialog.class).findViewById(R.id.close_rl).performClick();
+        assertEquals(new JSONObject().fluentPut("ret", -2).fluentPut("msg", "cancel"), game.answer(LOGIN, before));
+    }
+
+    /** Opens reset from the password login for account (added with old-pwd); the code sent to it is typed in. */
+    private Dialog openReset(String account) throws Exception {
+        server.accounts.addAccount(account, "old-pwd");
         game.callSdkRouterApi(LOGIN, "{}");
         await(PhoneLoginDialog.class).findViewById(R.id.password_login_tv).performClick();
         Dialog login = await(PasswordLoginDialog.class);
-        ((EditText) login.findViewById(R.id.account_et)).setText("player@example.com");
+        ((EditText) login.findViewById(R.id.account_et)).setText(account);
         login.findViewById(R.id.reset_password_tv).performClick();
-
         Dialog reset = await(ResetPasswordDialog.class);
         reset.findViewById(R.id.get_code_tv).performClick();
-        assertTrue(idleUntil(() -> server.accounts.codes.containsKey("player@example.com")));
-        ((EditText) reset.findViewById(R.id.account_code_et)).setText(server.accounts.codes.get("player@example.com").toLowerCase());
-        ((EditText) reset.findViewById(R.id.password_et)).setText("new-pwd");
-        reset.findViewById(R.id.commit_tv).performClick();
-        assertTrue(idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(idleUntil(() -> server.accounts.codes.containsKey(account)));
+        ((EditText) reset.findViewById(R.id.account_code_et)).setText(server.accounts.codes.get(account).toLowerCase());
+        return reset;
+    }
 
-        login = await(PasswordLoginDialog.class);
+    private static void commit(Dialog reset, String pwd, String toast) throws Exception {
+        ((EditText) reset.findViewById(R.id.password_et)).setText(pwd);
+        reset.findViewById(R.id.commit_tv).performClick();
+        assertTrue(toast, idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** Resets to new-pwd, then logs in with it. */
+    private void resetAndLogin(Dialog reset) throws Exception {
+        commit(reset, "new-pwd", "修改成功");
+        Dialog login = await(PasswordLoginDialog.class);
         int before = game.answers.size();
         ((EditText) login.findViewById(R.id.password_et)).setText("new-pwd");
         login.findViewById(R.id.protocol_agree_iv).performClick();
         login.findViewById(R.id.login_tv).performClick();
         verifyRealName();
         assertEquals(0, game.answer(LOGIN, before).getIntValue("ret"));
-    }
-
-    @Test
-    public void closingThePhoneDialogAnswersCancel() throws Exception {
-        game.callSdkRouterApi(LOGIN, "{}");
-        int before = game.answers.size();
-        await(PhoneLoginDialog.class).findViewById(R.id.close_rl).performClick();
-        assertEquals(new JSONObject().fluentPut("ret", -2).fluentPut("msg", "cancel"), game.answer(LOGIN, before));
     }
 
     /** The stand-in asks a new account for real-name verification: an adult's passes. */
