@@ -1,5 +1,8 @@
 package stubserver;
 
+import static stubserver.GameServer.result;
+import static stubserver.GameServer.value;
+
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -63,19 +66,19 @@ public class AccountHandler implements HttpHandler {
         JSONObject answer;
         switch (path.substring(path.lastIndexOf('/') + 1)) {
             case "detectaccount":
-                answer = ok();
+                answer = result(0, "ok");
                 answer.put("exists", accounts.containsKey(value(p, "account")));
                 break;
             case "accountlogin":
                 answer = passwordLogin(value(p, "account"), value(p, "pwd"));
                 break;
             case "phonereglogin":
-                answer = !useCode(value(p, "phone"), value(p, "code")) ? fail(1005, "验证码错误")
+                answer = !useCode(value(p, "phone"), value(p, "code")) ? result(1005, "验证码错误")
                         : login(value(p, "phone"));
                 break;
             case "phoneautologin":
                 String token = value(p, "token");
-                answer = !token.matches("numberauth:" + PHONE) ? fail(1007, "一键登录token无效")
+                answer = !token.matches("numberauth:" + PHONE) ? result(1007, "一键登录token无效")
                         : login(token.substring(token.indexOf(':') + 1));
                 break;
             case "sendphonecode":
@@ -91,7 +94,7 @@ public class AccountHandler implements HttpHandler {
                 answer = reset(value(p, "phone"), value(p, "pwd"), value(p, "code"));
                 break;
             default:
-                answer = fail(404, "no such call: " + path);
+                answer = result(404, "no such call: " + path);
         }
         GameServer.reply(exchange, answer.toJSONString());
     }
@@ -99,10 +102,10 @@ public class AccountHandler implements HttpHandler {
     private JSONObject passwordLogin(String name, String pwd) {
         Account account = accounts.get(name);
         if (account == null) {
-            return fail(1001, "账号不存在");
+            return result(1001, "账号不存在");
         }
         if (account.pwd == null || !account.pwd.equals(pwd)) {
-            return fail(1002, "账号或密码错误");
+            return result(1002, "账号或密码错误");
         }
         return answer(name, account, false);
     }
@@ -115,7 +118,7 @@ public class AccountHandler implements HttpHandler {
     }
 
     private JSONObject answer(String name, Account account, boolean isNew) {
-        JSONObject answer = ok();
+        JSONObject answer = result(0, "ok");
         String token = UUID.randomUUID().toString();
         tokens.put(token, account.nid);
         answer.put("nid", account.nid);
@@ -129,7 +132,7 @@ public class AccountHandler implements HttpHandler {
 
     private JSONObject issue(String to, String format, String alphabet) {
         if (!to.matches(format)) {
-            return fail(1006, "格式错误: " + to);
+            return result(1006, "格式错误: " + to);
         }
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < 6; i++) {
@@ -137,22 +140,22 @@ public class AccountHandler implements HttpHandler {
         }
         codes.put(to, code.toString());
         System.out.println("[account stand-in] code for " + to + ": " + code);
-        return ok();
+        return result(0, "ok");
     }
 
     private JSONObject reset(String name, String pwd, String code) {
         Account account = accounts.get(name);
         if (account == null) {
-            return fail(1001, "账号不存在");
+            return result(1001, "账号不存在");
         }
         if (pwd.length() < 6 || pwd.length() > 20) {
-            return fail(1006, "密码长度应为6-20位");
+            return result(1006, "密码长度应为6-20位");
         }
         if (!useCode(name, code)) {
-            return fail(1005, "验证码错误");
+            return result(1005, "验证码错误");
         }
         account.pwd = pwd;
-        return ok();
+        return result(0, "ok");
     }
 
     /** A name that is neither phone nor e-mail is an old guest login (added with addAccount). */
@@ -161,7 +164,7 @@ public class AccountHandler implements HttpHandler {
     }
 
     /** True when code is the one issued to to; it is then used up. */
-    private boolean useCode(String to, String code) {
+    boolean useCode(String to, String code) {
         return !code.isEmpty() && codes.remove(to, code);
     }
 
@@ -169,22 +172,4 @@ public class AccountHandler implements HttpHandler {
         return String.valueOf(100000 + accounts.size() + random.nextInt(900000));
     }
 
-    private static String value(Map<String, String> params, String key) {
-        String value = params.get(key);
-        return value == null ? "" : value;
-    }
-
-    private static JSONObject ok() {
-        JSONObject answer = new JSONObject(true);
-        answer.put("ret", 0);
-        answer.put("msg", "ok");
-        return answer;
-    }
-
-    private static JSONObject fail(int ret, String msg) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("ret", ret);
-        answer.put("msg", msg);
-        return answer;
-    }
 }

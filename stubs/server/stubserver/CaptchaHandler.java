@@ -1,13 +1,14 @@
 package stubserver;
 
+import static stubserver.GameServer.md5;
+import static stubserver.GameServer.result;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
@@ -121,13 +122,6 @@ public class CaptchaHandler {
         }
     }
 
-    private static JSONObject result(int ret, String msg) {
-        JSONObject json = new JSONObject(true);
-        json.put("ret", ret);
-        json.put("msg", msg);
-        return json;
-    }
-
     private static String first(String... values) {
         for (String value : values) {
             if (value != null && !value.isEmpty()) return value;
@@ -135,12 +129,4 @@ public class CaptchaHandler {
         return "";
     }
 
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -11,11 +11,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -107,14 +110,12 @@ public class GameServer {
 
     private void config(HttpExchange exchange) throws IOException {
         configRequests.incrementAndGet();
-        JSONObject answer = new JSONObject(true);
+        JSONObject answer;
         boolean fail = failConfig.getAndUpdate(n -> n > 0 ? n - 1 : 0) > 0;
         if (fail || !configFile.isFile()) {
-            answer.put("ret", -1);
-            answer.put("msg", "config unavailable");
+            answer = result(-1, "config unavailable");
         } else {
-            answer.put("ret", 0);
-            answer.put("msg", "ok");
+            answer = result(0, "ok");
             answer.put("config", JSON.parseObject(new String(Files.readAllBytes(configFile.toPath()),
                     StandardCharsets.UTF_8)));
         }
@@ -146,6 +147,33 @@ public class GameServer {
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /**
+     * A JSON answer {"ret":ret,"msg":msg}, in that order, for the handler to add to.
+     */
+    static JSONObject result(int ret, String msg) {
+        return new JSONObject(true).fluentPut("ret", ret).fluentPut("msg", msg);
+    }
+
+    /**
+     * The parameter's value, "" when it is missing.
+     */
+    static String value(Map<String, String> params, String key) {
+        String value = params.get(key);
+        return value == null ? "" : value;
+    }
+
+    /**
+     * The hex MD5 of text's UTF-8 bytes.
+     */
+    static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -1,5 +1,8 @@
 package stubserver;
 
+import static stubserver.GameServer.md5;
+import static stubserver.GameServer.result;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -9,10 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -55,14 +55,14 @@ public class PayHandler {
 
     private void config(HttpExchange exchange) throws IOException {
         if (failConfig.getAndUpdate(n -> n > 0 ? n - 1 : 0) > 0) {
-            GameServer.reply(exchange, answer(2001, "支付配置暂不可用").toJSONString());
+            GameServer.reply(exchange, result(2001, "支付配置暂不可用").toJSONString());
             return;
         }
         JSONArray ways = new JSONArray();
         ways.add(new JSONObject(true).fluentPut("payMethod", 2).fluentPut("name", "微信支付"));
         ways.add(new JSONObject(true).fluentPut("payMethod", 5).fluentPut("name", "支付宝"));
         ways.add(new JSONObject(true).fluentPut("payMethod", 6).fluentPut("name", "花呗"));
-        GameServer.reply(exchange, answer(0, "ok").fluentPut("config", new JSONObject().fluentPut("payMsg", ways))
+        GameServer.reply(exchange, result(0, "ok").fluentPut("config", new JSONObject().fluentPut("payMsg", ways))
                 .toJSONString());
     }
 
@@ -73,10 +73,10 @@ public class PayHandler {
         JSONObject payData = JSON.parseObject(p.getOrDefault("paydata", "{}"));
         JSONObject answer;
         if (nid == null || !nid.equals(server.accounts.tokens.get(p.getOrDefault("token", "")))) {
-            answer = answer(1007, "登录已失效，请重新登录");
+            answer = result(1007, "登录已失效，请重新登录");
         } else if (payData == null || payData.getDoubleValue("money") <= 0
                 || !(wechatTypes.contains(type) || alipayTypes.contains(type))) {
-            answer = answer(1006, "订单参数错误");
+            answer = result(1006, "订单参数错误");
         } else {
             String orderId = "SO" + System.currentTimeMillis() + orders.incrementAndGet();
             String time = String.valueOf(System.currentTimeMillis() / 1000);
@@ -101,22 +101,10 @@ public class PayHandler {
             }
             JSONObject info = new JSONObject(true).fluentPut("order_id", orderId).fluentPut("accnt_id", nid)
                     .fluentPut("order_extra", extra).fluentPut("timestamp", time);
-            answer = answer(0, "ok").fluentPut("orderinfo", info.fluentPut("sign", md5(info.toJSONString())));
+            answer = result(0, "ok").fluentPut("orderinfo", info.fluentPut("sign", md5(info.toJSONString())));
             System.out.println("[pay stand-in] order " + orderId + " type " + type + " " + payData.getString("price"));
         }
         GameServer.reply(exchange, answer.toJSONString());
     }
 
-    private static JSONObject answer(int ret, String msg) {
-        return new JSONObject(true).fluentPut("ret", ret).fluentPut("msg", msg);
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

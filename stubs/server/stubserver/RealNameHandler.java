@@ -1,5 +1,8 @@
 package stubserver;
 
+import static stubserver.GameServer.result;
+import static stubserver.GameServer.value;
+
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -24,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * {@link #review} decides it. An account under review or approved cannot submit again (1021).</li>
  * <li>durationreport: adds the seconds to the account's play time; loginban 1 once it reaches the
  * limit: none for an approved adult, {@link #minorSeconds} for a minor (by the ID's birth date),
- * {@link #guestSeconds} without approved real-name.</li>
+ * {@link #GUEST_SECONDS} without approved real-name.</li>
  * <li>gamebindable (GET): 1020 bindable, 1123 the phone already has an account in this game.</li>
  * <li>gamebindphone (GET): binds the guest gid (with its token) to the phone with the SMS code the
  * account service issued; the phone then logs in to the guest's account.</li>
@@ -51,7 +54,7 @@ public class RealNameHandler implements HttpHandler {
     /** When set, a submission that passes the check waits under review. */
     public volatile boolean manualReview;
     public volatile long minorSeconds = 3600;
-    public volatile long guestSeconds = 3600;
+    private static final long GUEST_SECONDS = 3600;
 
     public RealNameHandler(GameServer server) {
         this.server = server;
@@ -77,11 +80,11 @@ public class RealNameHandler implements HttpHandler {
         String nid = server.accounts.tokens.get(value(p, "token"));
         JSONObject answer;
         if (call.equals("gamebindable")) {
-            answer = !value(p, "account").matches(AccountHandler.PHONE) ? fail(1006, "手机号格式错误")
-                    : server.accounts.accounts.containsKey(value(p, "account")) ? fail(1123, "此账号在本游戏已有登录记录")
-                    : fail(1020, "可以绑定");
+            answer = !value(p, "account").matches(AccountHandler.PHONE) ? result(1006, "手机号格式错误")
+                    : server.accounts.accounts.containsKey(value(p, "account")) ? result(1123, "此账号在本游戏已有登录记录")
+                    : result(1020, "可以绑定");
         } else if (nid == null || call.equals("gamebindphone") && !nid.equals(value(p, "gid"))) {
-            answer = fail(1013, "登录已过期，请重新登录");
+            answer = result(1013, "登录已过期，请重新登录");
         } else if (call.equals("getrealinfo")) {
             answer = query(records.get(nid));
         } else if (call.equals("addrealinfo")) {
@@ -95,7 +98,7 @@ public class RealNameHandler implements HttpHandler {
     }
 
     private static JSONObject query(Record record) {
-        JSONObject answer = fail(0, "ok");
+        JSONObject answer = result(0, "ok");
         answer.put("authstatus", record == null ? 0 : record.status);
         if (record != null) {
             answer.put("realname", record.name.substring(0, 1) + "*");
@@ -107,26 +110,26 @@ public class RealNameHandler implements HttpHandler {
     private JSONObject submit(String nid, String name, String id) {
         Record old = records.get(nid);
         if (old != null && (old.status == 2 || old.status == 3)) {
-            return fail(1021, "当前账号已有实名制信息");
+            return result(1021, "当前账号已有实名制信息");
         }
         boolean pass = name.matches("[\\u4e00-\\u9fa5·]{2,20}") && birth(id) != null;
         Record record = new Record(name, id, !pass ? 4 : manualReview ? 2 : 3);
         records.put(nid, record);
-        JSONObject answer = fail(0, "ok");
+        JSONObject answer = result(0, "ok");
         answer.put("authstatus", record.status);
         return answer;
     }
 
     private JSONObject report(String nid, String seconds) {
         if (!seconds.matches("\\d{1,9}")) {
-            return fail(1006, "时长格式错误");
+            return result(1006, "时长格式错误");
         }
         long total = played.merge(nid, Long.parseLong(seconds), Long::sum);
         Record record = records.get(nid);
         LocalDate birth = record == null || record.status != 3 ? null : birth(record.id);
         boolean adult = birth != null && Period.between(birth, LocalDate.now()).getYears() >= 18;
-        long limit = adult ? Long.MAX_VALUE : birth != null ? minorSeconds : guestSeconds;
-        JSONObject answer = total < limit ? fail(0, "ok") : fail(0, birth != null
+        long limit = adult ? Long.MAX_VALUE : birth != null ? minorSeconds : GUEST_SECONDS;
+        JSONObject answer = total < limit ? result(0, "ok") : result(0, birth != null
                 ? "根据国家防沉迷规定，未成年人的游戏时间已用完"
                 : "游客体验时间已用完，请完成实名认证后继续游戏");
         answer.put("loginban", total < limit ? 0 : 1);
@@ -142,16 +145,16 @@ public class RealNameHandler implements HttpHandler {
             }
         }
         if (guest == null || !phone.matches(AccountHandler.PHONE)) {
-            return fail(1006, guest == null ? "当前账号不是游客" : "手机号格式错误");
+            return result(1006, guest == null ? "当前账号不是游客" : "手机号格式错误");
         }
         if (accounts.containsKey(phone)) {
-            return fail(1123, "此账号在本游戏已有登录记录");
+            return result(1123, "此账号在本游戏已有登录记录");
         }
-        if (code.isEmpty() || !server.accounts.codes.remove(phone, code)) {
-            return fail(1005, "验证码错误");
+        if (!server.accounts.useCode(phone, code)) {
+            return result(1005, "验证码错误");
         }
         accounts.put(phone, accounts.remove(guest));
-        JSONObject answer = fail(0, "ok");
+        JSONObject answer = result(0, "ok");
         answer.put("refresh_token", UUID.randomUUID().toString());
         return answer;
     }
@@ -166,15 +169,4 @@ public class RealNameHandler implements HttpHandler {
         }
     }
 
-    private static String value(Map<String, String> params, String key) {
-        String value = params.get(key);
-        return value == null ? "" : value;
-    }
-
-    private static JSONObject fail(int ret, String msg) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("ret", ret);
-        answer.put("msg", msg);
-        return answer;
-    }
 }

@@ -6,25 +6,18 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Geetest GT3 captcha SDK's settings: not the real SDK. The stand-in reads the
- * listener, the API1 JSON and canceledOnTouchOutside; the rest is only recorded.
+ * listener, the API1 JSON and canceledOnTouchOutside; it shows no real captcha and calls no
+ * captcha service, so the other settings have no effect.
  */
 public class GT3ConfigBean {
-    int pattern;
-    String lang;
     boolean canceledOnTouchOutside = true;
-    int timeout;
-    int webviewTimeout;
-    GT3ServiceNode serviceNode;
-    GT3LoadImageView loadImageView;
     GT3Listener listener;
     JSONObject api1Json;
 
     public void setPattern(int pattern) {
-        this.pattern = pattern;
     }
 
     public void setLang(String lang) {
-        this.lang = lang;
     }
 
     public void setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
@@ -32,19 +25,15 @@ public class GT3ConfigBean {
     }
 
     public void setTimeout(int timeout) {
-        this.timeout = timeout;
     }
 
     public void setWebviewTimeout(int webviewTimeout) {
-        this.webviewTimeout = webviewTimeout;
     }
 
     public void setGt3ServiceNode(GT3ServiceNode serviceNode) {
-        this.serviceNode = serviceNode;
     }
 
     public void setLoadImageView(GT3LoadImageView loadImageView) {
-        this.loadImageView = loadImageView;
     }
 
     public void setListener(GT3Listener listener) {

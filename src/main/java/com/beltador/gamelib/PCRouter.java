@@ -1,11 +1,11 @@
 package com.beltador.gamelib;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.beltador.compat.router.RouterCompat;
 import com.beltador.eki_library.log.PGLog;
 import com.beltador.gamelib.permission.ComplianceHandler;
 import com.beltador.gamelib.router.interceptor.RouterCallback;
+import com.beltador.gamelib.utils.Results;
 import com.zy.wqmt.TLogEvent;
 import com.zy.wqmt.TLogRecord;
 
@@ -75,9 +75,6 @@ public class PCRouter {
     }
 
     private static String error(int ret, String msg) {
-        JSONObject result = new JSONObject(true);
-        result.put("ret", ret);
-        result.put("msg", msg);
-        return result.toJSONString();
+        return Results.basicJson(Results.defaultError(ret, msg));
     }
 }

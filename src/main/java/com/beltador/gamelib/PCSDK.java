@@ -17,6 +17,7 @@ import com.beltador.gamelib.model.bean.UiConfigEntity;
 import com.beltador.gamelib.utils.FetchSdkConfig;
 import com.beltador.gamelib.utils.PcActivityManager;
 import com.beltador.gamelib.utils.ResUtils;
+import com.beltador.gamelib.utils.ThreadPoolUtil;
 import com.beltador.pcsdktp.BeltadorSDK;
 import com.zy.wqmt.TLogRecord;
 
@@ -41,11 +42,8 @@ public class PCSDK {
 
     private static final PCSDK INSTANCE = new PCSDK();
 
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
-        Thread thread = new Thread(r, "pcsdk-execute");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private static final ExecutorService EXECUTOR =
+            Executors.newCachedThreadPool(new ThreadPoolUtil.SimpleThreadFactory("pcsdk-execute"));
 
     /**
      * Receives one JSON message per answer: {"url":..,"data":..}.

@@ -89,8 +89,8 @@ public class GameStartTest {
         assertSame(RuntimeEnvironment.getApplication(), PCSDK.getInstance().getApplication());
         assertSame(game, PCSDK.getInstance().getActivity());
 
-        assertTrue(StartExample.idleUntil(() -> PCSDK.getInstance().getServerConfig() != null, 10_000));
-        assertEquals("http://127.0.0.1:18765/tlog", PCSDK.getInstance().getServerConfig().getSendTlogUrl());
+        assertTrue(StartExample.idleUntil(() -> PCSDK.getInstance().getServerConfig() != null));
+        assertEquals("http://127.0.0.1:" + GameServer.DEFAULT_PORT + "/tlog", PCSDK.getInstance().getServerConfig().getSendTlogUrl());
     }
 
     @Test

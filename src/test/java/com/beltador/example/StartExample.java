@@ -156,7 +156,7 @@ public class StartExample {
         }
         PhoneNumberAuthHelper.setSimNumber(System.getProperty("sim"));
         Game game = Robolectric.buildActivity(Game.class).setup().get();
-        boolean config = idleUntil(() -> PCSDK.getInstance().getServerConfig() != null, 10_000);
+        boolean config = idleUntil(() -> PCSDK.getInstance().getServerConfig() != null);
         System.out.println("[start] server config " + (config ? "applied" : "not received"));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("requests", DEFAULT_REQUESTS)))) {
             line = line.trim();

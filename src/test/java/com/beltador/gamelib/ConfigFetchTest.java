@@ -59,7 +59,7 @@ public class ConfigFetchTest {
         pcsdk.onApplicationCreate(RuntimeEnvironment.getApplication());
 
         assertTrue(success.await(10, TimeUnit.SECONDS));
-        assertEquals("http://127.0.0.1:18765/tlog", pcsdk.getServerConfig().getSendTlogUrl());
+        assertEquals("http://127.0.0.1:" + GameServer.DEFAULT_PORT + "/tlog", pcsdk.getServerConfig().getSendTlogUrl());
         String kept = PCPrefer.getString(PCPrefer.CLIENT_CONFIG, null);
         assertTrue(kept, kept.contains("\"send_tlog_url\""));
         assertEquals(0, PCPrefer.getClientConfig().getRet());

@@ -105,7 +105,8 @@ public class LoginHelper {
         }
     }
 
-    private static String message(BaseResult result) {
+    /** The text shown for a failed answer: the network's for -12 and -13, else the server's msg. */
+    public static String message(BaseResult result) {
         if (result.getRet() == -12) {
             return "请连接网络后重试";
         }

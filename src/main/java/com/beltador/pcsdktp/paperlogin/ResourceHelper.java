@@ -22,7 +22,6 @@ public final class ResourceHelper {
      * The string called {@code name}, or "" when there is none.
      */
     public static String getString(Context context, String name) {
-        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
-        return id == 0 ? "" : context.getString(id);
+        return com.beltador.gamelib.utils.ResourceHelper.getString(context, name);
     }
 }

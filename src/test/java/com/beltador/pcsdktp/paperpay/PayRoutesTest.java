@@ -86,7 +86,7 @@ public class PayRoutesTest {
     @Test
     public void dialogShowsServerWaysAndThePickedWaysResult() throws Exception {
         game.callSdkRouterApi(BUY, "{" + ITEM + ",\"useUI\":true}");
-        assertTrue(StartExample.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PayChooseDialog, 10_000));
+        assertTrue(StartExample.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PayChooseDialog));
         Dialog dialog = ShadowDialog.getLatestDialog();
         LinearLayout ways = dialog.findViewById(R.id.pay_way_ll);
         List<String> names = new ArrayList<>();
@@ -97,7 +97,7 @@ public class PayRoutesTest {
 
         ways.getChildAt(1).performClick();
         TextView result = dialog.findViewById(R.id.pay_result_tv);
-        assertTrue(StartExample.idleUntil(() -> "支付已取消".equals(result.getText().toString()), 10_000));
+        assertTrue(StartExample.idleUntil(() -> "支付已取消".equals(result.getText().toString())));
         assertTrue(dialog.isShowing());
     }
 

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
  */
 public class RoundCorner extends FrameLayout {
 
-    public float radius;
+    private float radius;
 
     public RoundCorner(Context context) {
         super(context);

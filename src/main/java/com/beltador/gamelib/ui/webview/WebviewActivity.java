@@ -23,9 +23,9 @@ public class WebviewActivity extends Activity {
 
     public static final String EXTRA_URL = "url";
 
-    public final ActivityLifecycleListener delegate = Sdk.delegateListener();
+    private final ActivityLifecycleListener delegate = Sdk.delegateListener();
     public GameWebView webView;
-    public AcceptTypeManager acceptTypeManager;
+    private AcceptTypeManager acceptTypeManager;
 
     public static void go(Context context, String url) {
         Intent intent = new Intent(context, WebviewActivity.class).putExtra(EXTRA_URL, url);

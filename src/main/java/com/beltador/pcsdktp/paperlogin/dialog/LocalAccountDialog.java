@@ -108,8 +108,7 @@ public class LocalAccountDialog extends BaseDialog {
                     public void accept(AuthLoginResult result) throws Exception {
                         LoginReport.event("localLogin", "localLogin_commit_click", 1, getStayTime(), String.valueOf(result.getRet()), "");
                         if (!result.isSuccess()) {
-                            throw new LoginUIException(result.getRet() == -12 ? "请连接网络后重试"
-                                    : result.getRet() == -13 ? "网络超时，建议切换到良好网络环境后重试" : result.getMsg());
+                            throw new LoginUIException(LoginHelper.message(result));
                         }
                         AccountDAO.updateAccount(account.account, account.type, JSON.toJSONString(result));
                         PCUser.getInstance().setAuthLoginData(result);

@@ -1,8 +1,6 @@
 package com.pppc.android.echotracker.util;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import com.zy.util.DeviceUtil;
 
 public class SystemUtils {
 
@@ -10,7 +8,7 @@ public class SystemUtils {
      * Now, as "yyyy-MM-dd HH:mm:ss" in the device's time zone.
      */
     public static String currentTime() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        return DeviceUtil.currentTime();
     }
 
     /**

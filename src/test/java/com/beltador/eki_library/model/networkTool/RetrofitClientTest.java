@@ -3,6 +3,8 @@ package com.beltador.eki_library.model.networkTool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.GameServer.body;
+import static stubserver.GameServer.reply;
 
 import android.os.Looper;
 
@@ -11,12 +13,9 @@ import com.beltador.gamelib.model.api.UserApi;
 import com.beltador.gamelib.model.bean.AccountDetectResult;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -35,13 +34,13 @@ public class RetrofitClientTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // Echoes the form's account as exists=true only for "alice"; sleeps when asked to.
         server.createContext("/v1/detectaccount", ex -> {
-            String form = URLDecoder.decode(read(ex.getRequestBody()), "UTF-8");
+            String form = URLDecoder.decode(body(ex), "UTF-8");
             if (form.contains("account=slow")) {
                 sleep(500);
             }
             reply(ex, "{\"ret\":0,\"msg\":\"ok\",\"exists\":" + form.equals("account=alice") + "}");
         });
-        server.createContext("/tlog", ex -> reply(ex, "got " + read(ex.getRequestBody())));
+        server.createContext("/tlog", ex -> reply(ex, "got " + body(ex)));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         RetrofitClient.init(base);
@@ -97,22 +96,6 @@ public class RetrofitClientTest {
         }
         assertEquals(false, ((AccountDetectResult) got[0]).isExists());
         assertEquals(true, got[1]);
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static void reply(com.sun.net.httpserver.HttpExchange ex, String body) throws java.io.IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(200, bytes.length);
-        ex.getResponseBody().write(bytes);
-        ex.close();
     }
 
     private static void sleep(long ms) {

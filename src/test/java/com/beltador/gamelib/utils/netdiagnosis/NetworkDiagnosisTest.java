@@ -34,7 +34,6 @@ import stubserver.TlogHandler;
 public class NetworkDiagnosisTest {
 
     private GameServer server;
-    private TlogHandler tlog;
     private final List<String> cdnQueries = new CopyOnWriteArrayList<>();
     private String base;
 
@@ -44,7 +43,6 @@ public class NetworkDiagnosisTest {
             cdnQueries.add(ex.getRequestURI().getQuery());
             GameServer.reply(ex, "{}");
         });
-        tlog = new TlogHandler(server);
         server.start(0);
         base = "http://127.0.0.1:" + server.getPort();
         Application app = RuntimeEnvironment.getApplication();
@@ -69,7 +67,7 @@ public class NetworkDiagnosisTest {
     /** The columns of the first row of that monitor (1 ping, 2 mtr hop, 3 cdn) and route. */
     private String[] row(String monitor, String route) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            for (String row : tlog.rows) {
+            for (String row : server.tlog.rows) {
                 String[] cols = row.split("\\|", -1);
                 if (cols.length == 38 && cols[11].equals(monitor) && (route == null || cols[22].equals(route))) {
                     return cols;
@@ -77,7 +75,7 @@ public class NetworkDiagnosisTest {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("no row of monitor " + monitor + " in " + tlog.rows);
+        throw new AssertionError("no row of monitor " + monitor + " in " + server.tlog.rows);
     }
 
     @Test
@@ -106,9 +104,9 @@ public class NetworkDiagnosisTest {
 
         NetworkDiagnosis.stop();
         assertTrue(NetworkDiagnosis.executor.awaitTermination(30, TimeUnit.SECONDS));
-        int posted = tlog.rows.size();
+        int posted = server.tlog.rows.size();
         Thread.sleep(2500);
-        assertEquals(posted, tlog.rows.size());
+        assertEquals(posted, server.tlog.rows.size());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class LoginDialogsTest {
     public void setUp() throws Exception {
         game = Robolectric.buildActivity(StartExample.Game.class).setup().get();
         game.callSdkRouterApi(PCSDK.INIT_URL, "{}");
-        assertTrue(idleUntil(() -> PCSDK.getInstance().isInitialized(), 10_000));
+        assertTrue(idleUntil(() -> PCSDK.getInstance().isInitialized()));
     }
 
     @Test
@@ -82,16 +82,16 @@ public class LoginDialogsTest {
         account.setText("nobody@example.com");
         pwd.setText("x");
         dialog.findViewById(R.id.login_tv).performClick();
-        assertTrue(idleUntil(() -> "账号不存在".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+        assertTrue(idleUntil(() -> "账号不存在".equals(ShadowToast.getTextOfLatestToast())));
 
         account.setText("pass@example.com");
         pwd.setText("");
         dialog.findViewById(R.id.login_tv).performClick();
-        assertTrue(idleUntil(() -> "请输入密码".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+        assertTrue(idleUntil(() -> "请输入密码".equals(ShadowToast.getTextOfLatestToast())));
 
         pwd.setText("wrong-pwd");
         dialog.findViewById(R.id.login_tv).performClick();
-        assertTrue(idleUntil(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+        assertTrue(idleUntil(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(dialog.isShowing());
     }
 
