@@ -113,8 +113,8 @@ public class NetworkDiagnosisTest {
     public void traceShortOfItsTargetKeepsEveryAnsweredHop() throws Exception {
         Constructor<Mtr.MtrTraceCallback> make = Mtr.MtrTraceCallback.class.getDeclaredConstructor(Mtr.class);
         make.setAccessible(true);
-        TraceRouteCallback trace = make.newInstance(new Mtr("192.0.2.9"));
-        trace.onHeader("192.0.2.9", "192.0.2.9", 64, 84);
+        TraceRouteCallback trace = make.newInstance(new Mtr("127.0.0.9"));
+        trace.onHeader("127.0.0.9", "127.0.0.9", 64, 84);
         trace.onRoute(1, "127.0.0.2", "127.0.0.2", true);
         trace.onRoute(2, "127.0.0.3", "127.0.0.3", true);
         trace.onFinished(0, "");
