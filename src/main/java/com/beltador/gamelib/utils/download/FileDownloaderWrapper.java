@@ -18,6 +18,7 @@ import com.beltador.gamelib.utils.Results;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -147,15 +148,7 @@ public class FileDownloaderWrapper extends Downloader {
 
     @Override
     public Flowable<List<DownloadResult>> query(final String[] ids) {
-        return Flowable.fromCallable(() -> {
-            List<DownloadResult> list = new ArrayList<>(ids.length);
-            synchronized (tasks) {
-                for (String id : ids) {
-                    list.add(stateOf(id));
-                }
-            }
-            return list;
-        });
+        return Flowable.fromCallable(() -> states(ids, task -> { }));
     }
 
     /**
@@ -166,17 +159,11 @@ public class FileDownloaderWrapper extends Downloader {
     public Flowable<List<DownloadResult>> pause(final String[] ids) {
         return Flowable.fromCallable(() -> {
             FailedTasksManager.removeTasks(ids);
-            List<DownloadResult> list = new ArrayList<>(ids.length);
-            synchronized (tasks) {
-                for (String id : ids) {
-                    Task task = tasks.get(id);
-                    if (task != null && task.status == DownloadResult.STATUS_RUNNING) {
-                        end(task, DownloadResult.STATUS_PAUSED, "paused", null);
-                    }
-                    list.add(stateOf(id));
+            return states(ids, task -> {
+                if (task.status == DownloadResult.STATUS_RUNNING) {
+                    end(task, DownloadResult.STATUS_PAUSED, "paused", null);
                 }
-            }
-            return list;
+            });
         });
     }
 
@@ -187,21 +174,30 @@ public class FileDownloaderWrapper extends Downloader {
     public Flowable<List<DownloadResult>> delete(final String[] ids) {
         return Flowable.fromCallable(() -> {
             FailedTasksManager.removeTasks(ids);
-            List<DownloadResult> list = new ArrayList<>(ids.length);
-            synchronized (tasks) {
-                for (String id : ids) {
-                    Task task = tasks.get(id);
-                    if (task != null) {
-                        new File(task.download.getDest()).delete();
-                        task.part().delete();
-                        task.downloaded = 0;
-                        end(task, DownloadResult.STATUS_DELETED, "deleted", null);
-                    }
-                    list.add(stateOf(id));
-                }
-            }
-            return list;
+            return states(ids, task -> {
+                new File(task.download.getDest()).delete();
+                task.part().delete();
+                task.downloaded = 0;
+                end(task, DownloadResult.STATUS_DELETED, "deleted", null);
+            });
         });
+    }
+
+    /**
+     * Under the lock: acts on each known task of the ids, then answers every id's state in order.
+     */
+    private List<DownloadResult> states(String[] ids, Consumer<Task> action) throws Exception {
+        List<DownloadResult> list = new ArrayList<>(ids.length);
+        synchronized (tasks) {
+            for (String id : ids) {
+                Task task = tasks.get(id);
+                if (task != null) {
+                    action.accept(task);
+                }
+                list.add(stateOf(id));
+            }
+        }
+        return list;
     }
 
     /**
