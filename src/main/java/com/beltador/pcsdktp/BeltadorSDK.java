@@ -709,7 +709,7 @@ public class BeltadorSDK {
                     }
                 });
         final Context context = PCSDK.getInstance().getActivity();
-        Flowable<QueryRNResult> queryFlowable = authFlowable.flatMap(auth -> LoginHelper.addRealName(Flowable.just(auth), context, account[0]));
+        Flowable<QueryRNResult> queryFlowable = LoginHelper.addRealName(authFlowable, context, account[0]);
         Flowable<YouthResult> checkFlowable = LoginHelper.addCheckLogin(queryFlowable, context);
         checkFlowable.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<YouthResult>() {

@@ -112,6 +112,9 @@ public class RealNameRoutesTest {
         assertEquals(0, count(LOGIN));
         submit(form, "李四", ADULT);
         assertEquals("13600136000", game.answer(LOGIN, 0).getString("phone"));
+        // the form was opened for the phone: the login is reported as a phone account's
+        String row = server.tlog.await("login_success", 5000);
+        assertTrue(row, row.contains("accountType\\\":1"));
 
         // logging out in game still reports the last online time for this account
         String url = "papersdk://api/account/antiaddiction";
@@ -182,6 +185,14 @@ public class RealNameRoutesTest {
         int before = game.answers.size();
         bind(await(GuestBindDialog.class), "13300133002");
         assertEquals(0, game.answer(LOGIN, before).getIntValue("isguest"));
+    }
+
+    @Test
+    public void closingTheGuestBindInTheLoginAnswersCancel() throws Exception {
+        guestLogin("guest3").findViewById(R.id.bind_tv).performClick();
+        int before = game.answers.size();
+        await(GuestBindDialog.class).findViewById(R.id.close_rl).performClick();
+        assertEquals(-2, game.answer(LOGIN, before).getIntValue("ret"));
     }
 
     /** A guest of the old SDK logs in and verifies; returns GuestTipsDialog. */

@@ -1,6 +1,7 @@
 package com.beltador.pcsdktp.paperlogin;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.beltador.eki_library.model.networkTool.RetrofitClient;
 import com.beltador.eki_library.model.networkTool.SimpleRequestPoster;
@@ -39,6 +40,8 @@ public class LoginHelper {
     /**
      * Queries the logged-in account's real-name status: approved (3) goes on; under review (1, 2)
      * opens AuthenticateDialog; none, rejected or no record (1024) opens RealNameVerifyDialog.
+     * Without an account (a login that learns it from the server's answer) the dialogs take the
+     * one set with {@link #setAccount}.
      */
     public static Flowable<QueryRNResult> addRealName(Flowable<AuthLoginResult> up, final Context context,
                                                       final String account) {
@@ -46,16 +49,17 @@ public class LoginHelper {
                 .flatMap(auth -> RetrofitClient.create(UserApi.class).getRealInfo(auth.getNid(), auth.getToken()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(result -> {
-                    int type = StringUtils.isChinaPhoneLegal(account) ? 1 : 2;
+                    String login = TextUtils.isEmpty(account) ? sAccount : account;
+                    int type = StringUtils.isChinaPhoneLegal(login) ? 1 : 2;
                     if (result.isSuccess() && result.getAuthstatus() == 3) {
                         return;
                     }
                     if (result.isSuccess() && (result.getAuthstatus() == 1 || result.getAuthstatus() == 2)) {
-                        new AuthenticateDialog(context).setInfo(result.getRealname(), result.getRealid(), account, type).show();
+                        new AuthenticateDialog(context).setInfo(result.getRealname(), result.getRealid(), login, type).show();
                         throw new LoginUIException(2, "");
                     }
                     if (result.isSuccess() || result.getRet() == 1024) {
-                        new RealNameVerifyDialog(context).setAccount(account, type).show();
+                        new RealNameVerifyDialog(context).setAccount(login, type).show();
                         throw new LoginUIException(2, "");
                     }
                     throw new LoginUIException(message(result));

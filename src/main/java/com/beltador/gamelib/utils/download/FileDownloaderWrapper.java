@@ -42,7 +42,8 @@ import okhttp3.ResponseBody;
  * The download engine: an HTTP GET of each file into `dest + ".part"`, resumed with a Range
  * request from the part's length, renamed to `dest` when complete. Tasks are known by the game's
  * id for the life of the process. A wifi-only task started without wifi, and a task whose
- * transfer failed on the network, wait in {@link FailedTasksManager} for the network to return.
+ * transfer failed on the network, wait in {@link FailedTasksManager} for the network to return;
+ * their callers' answers stay open, and the resumed run answers them.
  */
 public class FileDownloaderWrapper extends Downloader {
 
@@ -153,14 +154,15 @@ public class FileDownloaderWrapper extends Downloader {
 
     /**
      * A running task stops where it is (its part file stays for a resume); a waiting one is no
-     * longer resumed on network return. Other states are answered unchanged.
+     * longer resumed on network return, and both are answered paused. Other states are answered
+     * unchanged.
      */
     @Override
     public Flowable<List<DownloadResult>> pause(final String[] ids) {
         return Flowable.fromCallable(() -> {
             FailedTasksManager.removeTasks(ids);
             return states(ids, task -> {
-                if (task.status == DownloadResult.STATUS_RUNNING) {
+                if (task.status == DownloadResult.STATUS_RUNNING || !task.emitters.isEmpty()) {
                     end(task, DownloadResult.STATUS_PAUSED, "paused", null);
                 }
             });
@@ -223,14 +225,19 @@ public class FileDownloaderWrapper extends Downloader {
                 emitter.onNext(task.snapshot());
                 return;
             }
+            Task waiting = task;
             task = new Task(download);
+            if (waiting != null) {
+                // the callers of a task that waited for the network hear its resumed run
+                task.emitters.addAll(waiting.emitters);
+            }
             tasks.put(download.getId(), task);
             task.emitters.add(emitter);
             task.downloaded = task.part().length();
             if (!download.enableMobileNetwork() && !NetworkUtil.isWifiConnected(PCSDK.getInstance().getApplication())) {
                 PGLog.d("[download] waiting for wifi: " + download.getId());
                 FailedTasksManager.receiveFailedTaskOfRequiredWifi(download);
-                end(task, DownloadResult.STATUS_PAUSED, "waiting for wifi", null);
+                stop(task, DownloadResult.STATUS_PAUSED, "waiting for wifi", null);
                 return;
             }
             Request.Builder request;
@@ -329,7 +336,7 @@ public class FileDownloaderWrapper extends Downloader {
     }
 
     /**
-     * A transfer that failed on the network waits for the network to return.
+     * A transfer that failed on the network waits for the network to return, its answers open.
      */
     private void fail(Task task, Call call, IOException e, boolean network) {
         synchronized (tasks) {
@@ -343,6 +350,8 @@ public class FileDownloaderWrapper extends Downloader {
                 } else {
                     FailedTasksManager.receiveFailedTaskOfRequiredWifi(task.download);
                 }
+                stop(task, DownloadResult.STATUS_FAILED, e.getMessage(), e);
+                return;
             }
             end(task, DownloadResult.STATUS_FAILED, e.getMessage(), e);
         }
@@ -352,6 +361,17 @@ public class FileDownloaderWrapper extends Downloader {
      * Caller holds the lock. Stops the transfer, sends the final state and ends the answers.
      */
     private static void end(Task task, int status, String message, Throwable error) {
+        stop(task, status, message, error);
+        for (FlowableEmitter<DownloadResult> emitter : task.emitters) {
+            emitter.onComplete();
+        }
+        task.emitters.clear();
+    }
+
+    /**
+     * Caller holds the lock. Stops the transfer and sends the state; the answers stay open.
+     */
+    private static void stop(Task task, int status, String message, Throwable error) {
         Call call = task.call;
         task.call = null;
         if (call != null) {
@@ -361,10 +381,6 @@ public class FileDownloaderWrapper extends Downloader {
         task.message = message;
         task.error = error;
         task.emit(task.snapshot());
-        for (FlowableEmitter<DownloadResult> emitter : task.emitters) {
-            emitter.onComplete();
-        }
-        task.emitters.clear();
     }
 
     private static final class Task {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.beltador.compat.SdkVersion;
+import com.beltador.compat.login.LoginCompat;
 import com.beltador.eki_library.log.PGLog;
 import com.beltador.eki_library.model.networkTool.RetrofitClient;
 import com.beltador.eki_library.model.networkTool.SimpleRequestPoster;
@@ -71,7 +72,7 @@ public class GuestBindDialog extends BaseDialog {
             public void onClick(View v) {
                 LoginReport.event("guestBind", "guestBind_exit_click", 1, getStayTime(), "success", "", source);
                 // Closing reports the login to Unity as cancelled with code -2.
-                PCSDK.getInstance().sendCB2Unity("papersdk://api/account/login", new BaseResult(-2, "cancel"));
+                PCSDK.getInstance().sendCB2Unity(LoginCompat.LOGIN_URL, new BaseResult(-2, "cancel"));
                 if (SdkVersion.gt("1.8.9"))
                     PCAnalyse.getInstance().routerReport("Login", "fail", "cancel", 3, 2);
                 dismiss();

@@ -148,9 +148,13 @@ public class DownloaderTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        for (int i = 0; i < 100 && !dest.exists(); i++) {
-            Thread.sleep(100);
-        }
+        // the resumed run answers the game under its key
+        JSONObject answer;
+        do {
+            answer = next("w");
+        } while (answer.getIntValue("status") == DownloadResult.STATUS_RUNNING);
+        assertEquals(DownloadResult.STATUS_COMPLETE, answer.getIntValue("status"));
+        assertEquals(100, answer.getIntValue("progress"));
         assertArrayEquals(bytes, Files.readAllBytes(dest.toPath()));
     }
 
