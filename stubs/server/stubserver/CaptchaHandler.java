@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
  * {"ret":0,"pass":false,"success":1,"gt":..,"challenge":..,"new_captcha":true}.</li>
  * <li>{@link #VERIFY} (the same fields plus geetest_challenge, geetest_validate, geetest_seccode):
  * ret 0 when the challenge is one it issued and has not used yet and validate / seccode are what
- * the GT3 stand-in gives for it (MD5 of "geetest" + challenge, validate + "|jordan"); else ret
+ * the GT3 stand-in gives for it (MD5 of "geetest" + challenge, validate + "|stand-in"); else ret
  * 1.</li>
  * <li>{@link #RENEWAL} (form refresh_token): a JWT (base64url parts) not yet expired gets a new
  * refresh_token for the same subject, valid {@link #TOKEN_DAYS} days; a malformed or expired one
@@ -78,7 +78,7 @@ public class CaptchaHandler {
         String challenge = p.get("geetest_challenge");
         String validate = challenge == null ? null : md5("geetest" + challenge);
         boolean ok = validate != null && validate.equals(p.get("geetest_validate"))
-                && (validate + "|jordan").equals(p.get("geetest_seccode")) && challenges.remove(challenge);
+                && (validate + "|stand-in").equals(p.get("geetest_seccode")) && challenges.remove(challenge);
         GameServer.reply(exchange, result(ok ? 0 : 1, ok ? "ok" : "captcha not verified").toJSONString());
     }
 

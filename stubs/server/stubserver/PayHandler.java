@@ -25,8 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * of the pay dialog; {@code POST /v1/order} (nid, token, chargetype, paydata as JSON) creates an
  * order of the logged-in account: for a WeChat charge type (the settings' WXChargeType and
  * WXSandBoxChargeType, and 5, 6, 57, 58) a WeChat PayReq JSON, for an Alipay one (ALIChargeType,
- * ALISandBoxChargeType) an Alipay order string, each signed (MD5). Failures: ret 1006 malformed
- * order, 1007 bad token; a failed config ret 2001.
+ * ALISandBoxChargeType) an Alipay order string, each signed (MD5). The partner id and the order
+ * string's form are the stand-in's own; the package value is the one WeChat's PayReq needs.
+ * Failures: ret 1006 malformed order, 1007 bad token; a failed config ret 2001.
  */
 public class PayHandler {
 
@@ -83,7 +84,7 @@ public class PayHandler {
             String extra;
             if (wechatTypes.contains(type)) {
                 JSONObject req = new JSONObject(true).fluentPut("appid", settings.getProperty("WX_APP_ID"))
-                        .fluentPut("partnerid", "1900000109").fluentPut("prepayid", "wx" + orderId)
+                        .fluentPut("partnerid", "stand-in-partner").fluentPut("prepayid", "wx" + orderId)
                         .fluentPut("nonce_str", UUID.randomUUID().toString().replace("-", ""))
                         .fluentPut("time_stamp", time).fluentPut("package", "Sign=WXPay");
                 extra = req.fluentPut("sign", md5(req.toJSONString())).toJSONString();
@@ -95,7 +96,7 @@ public class PayHandler {
                 if (channel != null && channel.containsKey("specified_channel")) {
                     biz.put("specified_channel", channel.getString("specified_channel"));
                 }
-                String content = "app_id=2021000000000000&method=alipay.trade.app.pay&timestamp=" + time
+                String content = "stand_in_order=" + orderId + "&timestamp=" + time
                         + "&biz_content=" + biz.toJSONString();
                 extra = content + "&sign=" + md5(content);
             }

@@ -144,7 +144,8 @@ public class LoginRoutesTest {
         assertEquals(new JSONObject().fluentPut("ret", 0).fluentPut("msg", ""), game.ask("papersdk://api/account/useragreement", "{\"agree\":true}"));
         JSONObject check = game.ask(CHECK, "{}");
         assertEquals(-1, check.getIntValue("ret"));
-        assertEquals(600007, check.getJSONObject("thirdMsg").getIntValue("ret"));
+        // the number-auth failure is passed on as the stand-in gave it
+        assertEquals(PhoneNumberAuthHelper.CODE_NO_SIM, check.getJSONObject("thirdMsg").getString("ret"));
         PhoneNumberAuthHelper.setSimNumber("13500135000");
         check = game.ask(CHECK, "{}");
         assertEquals(0, check.getIntValue("ret"));

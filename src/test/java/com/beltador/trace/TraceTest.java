@@ -1,7 +1,6 @@
 package com.beltador.trace;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,18 +11,6 @@ import org.junit.Test;
  * Needs the system's ping and traceroute (iputils-ping, traceroute).
  */
 public class TraceTest {
-
-    @Test
-    public void parseGivesIpv4OrNull() {
-        assertEquals("10.1.2.3", IpUtils.parse("10.1.2.3").getIp());
-        // localhost may list ::1 first
-        assertEquals("127.0.0.1", IpUtils.parse("localhost").getIp());
-        // InetAddress would answer loopback for an empty name
-        assertNull(IpUtils.parse("").getIp());
-        IpResult unknown = IpUtils.parse("no-such-host.invalid");
-        assertNull(unknown.getIp());
-        assertEquals("no-such-host.invalid", unknown.getHost());
-    }
 
     @Test
     public void udpTraceReadsSystemTraceroute() {

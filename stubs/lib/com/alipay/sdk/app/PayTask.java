@@ -7,7 +7,8 @@ import java.util.Map;
 
 /**
  * Stand-in for Alipay's PayTask (billing): not the real SDK. Answers unpaid: the player
- * cancelled (6001), unless a test set another result with {@link #setResult}.
+ * cancelled (6001), unless a test set another result with {@link #setResult}. Its memo is the
+ * stand-in's own text.
  */
 public class PayTask {
 
@@ -28,7 +29,7 @@ public class PayTask {
         }
         Map<String, String> cancelled = new HashMap<>();
         cancelled.put("resultStatus", "6001");
-        cancelled.put("memo", "用户中途取消");
+        cancelled.put("memo", "stand-in: cancelled");
         cancelled.put("result", "");
         return cancelled;
     }

@@ -10,14 +10,18 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * Stand-in for the Aliyun number-auth SDK (com.mobile.auth.gatewayauth): not the real SDK, only
  * the members the SDK calls, plus {@link #setSimNumber} for tests and the start example. The
- * device has no SIM unless a number was given: then every check answers 600007. With a number and
- * an auth key, checkEnvAvailable answers 600024, and getLoginToken "shows" the login page (600001)
- * and, as if the player tapped login at once, answers 600000 with a token for that number that the
- * server stand-in accepts ({@link #TOKEN_PREFIX} + number). Answers come on the main thread.
+ * device has no SIM unless a number was given: then every check fails with {@link #CODE_NO_SIM}.
+ * With a number and an auth key, checkEnvAvailable answers 600024, and getLoginToken "shows" the
+ * login page (600001) and, as if the player tapped login at once, answers 600000 with a token for
+ * that number that the server stand-in accepts ({@link #TOKEN_PREFIX} + number). Answers come on
+ * the main thread. The codes that the SDK reads are the real SDK's; the failure codes and every
+ * message are the stand-in's own.
  */
 public class PhoneNumberAuthHelper {
 
     public static final String TOKEN_PREFIX = "numberauth:";
+    /** The stand-in's own failure codes: no SIM, and no auth key. */
+    public static final String CODE_NO_SIM = "1", CODE_NO_KEY = "2";
 
     private static volatile String simNumber;
     private static PhoneNumberAuthHelper instance;
@@ -51,25 +55,25 @@ public class PhoneNumberAuthHelper {
     /** type 2: the login service. */
     public void checkEnvAvailable(int type) {
         if (TextUtils.isEmpty(authKey)) {
-            answer(false, "600017", "AppID、Appkey解析失败", null);
+            answer(false, CODE_NO_KEY, "stand-in: no auth key", null);
         } else if (simNumber == null) {
-            answer(false, "600007", "未检测到sim卡", null);
+            answer(false, CODE_NO_SIM, "stand-in: no SIM", null);
         } else {
-            answer(true, "600024", "终端支持认证", null);
+            answer(true, "600024", "stand-in: ready", null);
         }
     }
 
     public void getLoginToken(Context context, int timeoutMillis) {
         final String number = simNumber;
         if (number == null) {
-            answer(false, "600007", "未检测到sim卡", null);
+            answer(false, CODE_NO_SIM, "stand-in: no SIM", null);
             return;
         }
         pageShown = true;
-        answer(true, "600001", "唤起授权页成功", null);
+        answer(true, "600001", "stand-in: login page shown", null);
         main.post(() -> {
             if (pageShown) {
-                answer(true, "600000", "获取token成功", TOKEN_PREFIX + number);
+                answer(true, "600000", "stand-in: token", TOKEN_PREFIX + number);
             }
         });
     }

@@ -56,8 +56,8 @@ public class GameActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        // Where super is called here it runs first, so listeners see the activity after its own
-        // handling of that step.
+        // super runs first in each lifecycle step here, so listeners always see the activity after
+        // its own handling of that step.
         super.onDestroy();
         delegate.onDestroy(this);
     }

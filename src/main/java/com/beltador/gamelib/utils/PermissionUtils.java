@@ -289,7 +289,7 @@ public class PermissionUtils {
                     return AppOpsManager.OPSTR_WRITE_EXTERNAL_STORAGE;
                 }
 
-                // 获取允许监控账号使用状况
+                // 允许程序访问账号列表（android:get_accounts）
                 case "android.permission.GET_ACCOUNTS": {
                     return AppOpsManager.OPSTR_GET_ACCOUNTS;
                 }

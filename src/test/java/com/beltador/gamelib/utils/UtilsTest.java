@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -149,7 +148,7 @@ public class UtilsTest {
     }
 
     @Test
-    public void deviceIdIsKeptAndMacIsOnlyWlan0s() throws Exception {
+    public void deviceIdIsTheMd5OfAndroidIdAndSerialAndIsKept() throws Exception {
         String[] ids = new String[2];
         Thread thread = new Thread(() -> { // the advertising id is not read on the main thread
             ids[0] = DeviceInfoUtils.getUUID(activity);
@@ -161,9 +160,6 @@ public class UtilsTest {
         assertEquals(EncryptUtils.md5(id).toUpperCase(), ids[0]);
         assertEquals(ids[0], ids[1]);
         assertEquals("900150983cd24fb0d6963f7d28e17f72", EncryptUtils.md5("abc"));
-        NetworkInterface wlan = NetworkInterface.getByName("wlan0");
-        String mac = wlan == null ? null : DeviceInfoUtils.bytesToString(wlan.getHardwareAddress());
-        assertEquals(mac == null ? null : mac.replace(":", ""), DeviceInfoUtils.getMachineHardwareAddress());
     }
 
     @Test

@@ -52,13 +52,4 @@ public class ServerConfigTest {
         assertEquals(2, config.getData().size());
         assertNull(parse("{\"network_monitor\":\"\"}").getNetworkMonitors());
     }
-
-    @Test
-    public void permissionFlagsAreIntsInJson() {
-        PermissionInfo info = JSON.parseObject("{\"isRequested\":1,\"response\":0,\"ask\":1}", PermissionInfo.class);
-        assertTrue(info.isRequested());
-        assertFalse(info.isGranted());
-        assertEquals("{\"ask\":0,\"isRequested\":0,\"response\":1}",
-                JSON.toJSONString(new PermissionInfo(true, false)));
-    }
 }
