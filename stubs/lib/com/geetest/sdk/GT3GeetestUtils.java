@@ -21,8 +21,8 @@ import java.util.Map;
  * <li>getGeetest shows a plain dialog for the API1 challenge (no challenge: onFailed). Its
  * positive button plays a solved captcha: onDialogResult gets geetest_challenge, geetest_validate
  * (hex MD5 of "geetest" + challenge, which the server stand-in checks) and geetest_seccode
- * (validate + "|stand-in", the stand-in's own suffix). Its negative button, or cancelling it, plays the player closing it:
- * onClosed with the count of closes;</li>
+ * (validate + "|stand-in", the stand-in's own suffix). Its negative button, or cancelling it,
+ * plays the player closing it: onClosed with the count of closes;</li>
  * <li>after the app's verify, {@link #showSuccessDialog()} ends in onSuccess and
  * {@link #showFailedDialog()} in onFailed.</li>
  * </ol>
