@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.beltador.gamelib.PCSDK;
 import com.beltador.gamelib.callback.CommonActivityLifecycleListener;
+import com.beltador.gamelib.permission.ComplianceRouteTest;
 import com.beltador.gamelib.sdk.Sdk;
 
 import org.junit.AfterClass;
@@ -96,14 +98,14 @@ public class GameStartTest {
     @Test
     public void lifecycleReachesListenersThroughProxyAndDelegate() {
         controller.pause().resume();
-        game.onRequestPermissionsResult(7, new String[0], new int[0]);
+        ComplianceRouteTest.answer(game, 7, new String[0]);
         Sdk.delegateListener().onPause(game);
 
         assertEquals(Arrays.asList("pause", "resume", "permissions 7", "pause"), calls);
     }
 
     @Test
-    public void configurationChangeCallsSuperAndReachesListeners() {
+    public void configurationChangeAndSavedStateGoThroughSuper() {
         Configuration landscape = new Configuration(game.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         ReflectionHelpers.setField(Activity.class, game, "mCalled", false);
@@ -113,6 +115,11 @@ public class GameStartTest {
         // what Android checks after the call, else SuperNotCalledException
         assertTrue(ReflectionHelpers.getField(game, "mCalled"));
         assertEquals(Arrays.asList("configuration " + Configuration.ORIENTATION_LANDSCAPE), calls);
+
+        // the views' state, saved by Activity, is there when the system recreates the game
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        assertTrue(saved.containsKey("android:viewHierarchyState"));
     }
 
     @Test

@@ -181,6 +181,8 @@ public class TlogPipelineTest {
         for (EnDecrypt aes : new EnDecrypt[]{new AES256_CBC_PKCS7Padding(), new AES_CBC_PKCS7Padding()}) {
             String sealed = aes.encrypt("{\"eventName\":\"x\"}", key);
             assertNotEquals("{\"eventName\":\"x\"}", sealed);
+            // the same line sealed twice does not read the same
+            assertNotEquals(sealed, aes.encrypt("{\"eventName\":\"x\"}", key));
             assertEquals("{\"eventName\":\"x\"}", aes.decrypt(sealed, key));
             assertNotEquals("{\"eventName\":\"x\"}", aes.decrypt(sealed, "another-key"));
         }

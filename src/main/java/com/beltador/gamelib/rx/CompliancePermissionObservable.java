@@ -56,6 +56,8 @@ public class CompliancePermissionObservable extends Observable<Compliance> {
 
         @Override
         public void onRouterResult(String url, String result) {
+            // A subscriber that disposed first gets nothing.
+            if (isDispose) return;
             Compliance response = JSON.parseObject(result, Compliance.class);
             source.onNext(response);
             source.onComplete();

@@ -87,6 +87,7 @@ public class GameActivity extends Activity {
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         delegate.onRestoreInstanceState(this, savedInstanceState);
     }
 
@@ -98,6 +99,7 @@ public class GameActivity extends Activity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         delegate.onSaveInstanceState(this, outState);
     }
 

@@ -246,8 +246,9 @@ public class FileUtil {
         if (file.exists()) {
             file.delete();
         }
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 out.flush();
                 out.close();
@@ -260,11 +261,15 @@ public class FileUtil {
                     MediaStore.Images.Media.insertImage(c.getContentResolver(), file.getAbsolutePath(), dirName, null);
                 }
                 callback.onSuccess(c, path);
+            } else {
+                callback.onFailed(c, new IOException("compress failed: " + path));
             }
         } catch (Exception e) {
             PGLog.e(e.getMessage());
             e.printStackTrace();
             callback.onFailed(c, e);
+        } finally {
+            close(out);
         }
         // Asks the media scanner to index the file so it shows up in the gallery.
         c.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));
@@ -394,13 +399,13 @@ public class FileUtil {
      * Only IOException is caught here.
      */
     public static void writeStr2ReplaceFileSync(String content, String filepath) {
+        FileOutputStream absOutputStream = null;
         try {
             File file = new File(filepath);
             if (!file.getParentFile().exists())
                 file.getParentFile().mkdirs();
             if (!file.exists())
                 file.createNewFile();
-            FileOutputStream absOutputStream = null;
             // Below 5,242,880 bytes the entry is appended. At or above that size the file is
             // truncated and the entry starts a fresh log. So the file only exceeds the limit by
             // one entry.
@@ -434,6 +439,9 @@ public class FileUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Also closes the stream when the lock is held elsewhere or the write fails.
+            close(absOutputStream);
         }
     }
 

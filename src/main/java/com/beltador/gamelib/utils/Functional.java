@@ -26,9 +26,9 @@ public class Functional {
     }
 
     /**
-     * Every call is posted to the main looper and returns at once with the return type's default
-     * value. This is only meaningful for methods whose result is not needed. A null impl is
-     * replaced by a no-op proxy.
+     * Every call but equals, hashCode and toString is posted to the main looper and returns at
+     * once with the return type's default value. This is only meaningful for methods whose result
+     * is not needed. A null impl is replaced by a no-op proxy.
      */
     public static <T> T main(T impl, Class<?>... classes) {
         checkInterfaces(classes);
@@ -70,7 +70,9 @@ public class Functional {
 
         @Override
         public Object invoke(Object o, Method method, Object[] objects) {
-            handler.post(() -> invokeMethod(method, objects));
+            // equals, hashCode and toString answer for the proxy itself, at once.
+            if (method.getDeclaringClass() != Object.class)
+                handler.post(() -> invokeMethod(method, objects));
             return super.invoke(o, method, objects);
         }
     }
@@ -78,6 +80,12 @@ public class Functional {
     public static class DefaultImpl implements InvocationHandler {
         @Override
         public Object invoke(Object o, Method method, Object[] objects) {
+            // A proxy equals only itself, so a registry can find and remove it by reference.
+            if (method.getDeclaringClass() == Object.class) {
+                if ("equals".equals(method.getName())) return o == objects[0];
+                if ("hashCode".equals(method.getName())) return System.identityHashCode(o);
+                return o.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(o));
+            }
             return ReflectUtil.defaultValue(method.getReturnType());
         }
     }

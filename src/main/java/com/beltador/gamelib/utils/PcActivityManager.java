@@ -107,6 +107,7 @@ public class PcActivityManager {
         @Override
         public void onActivityDestroyed(Activity activity) {
             activities.remove(new HashWeakReference<>(activity));
+            if (getTopActivity() == activity) topRef = null;
         }
 
         @Override
@@ -129,6 +130,7 @@ public class PcActivityManager {
             // Only the 0 to 1 step notifies. When switching activities, the new one starts before
             // the old one stops, so the count goes 1, 2, 1 with no callback.
             if (activeCount.incrementAndGet() == 1) {
+                PcActivityManager.background = false;
                 // Listeners must not register or remove themselves inside this callback. Changing
                 // the list during the loop throws ConcurrentModificationException.
                 for (OnForeBackground background : FORE_BACKGROUNDS) {
@@ -141,6 +143,7 @@ public class PcActivityManager {
         public void onActivityStopped(Activity activity) {
             activeCount.getAndDecrement();
             if (isInBackground()) {
+                PcActivityManager.background = true;
                 for (OnForeBackground background : FORE_BACKGROUNDS) {
                     background.onForeBackground(true);
                 }

@@ -20,6 +20,9 @@ import com.beltador.gamelib.PCSDK;
 import com.beltador.gamelib.callback.CommonActivityLifecycleListener;
 import com.beltador.gamelib.model.bean.PermissionInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class PermissionUtils {
     public static final String POST_NOTIFICATION = "android.permission.POST_NOTIFICATIONS";
     public static final int PERMISSION_REQUEST_CODE = 1121;
@@ -157,12 +160,15 @@ public class PermissionUtils {
      */
 
     public static void requestPermission(Activity activity, int requestCode, String... permissions) {
-        // Entries may become "" on API levels that lack the permission. They are passed on and
-        // recorded as they are.
-        String[] array = new String[permissions.length];
-        for (int i = 0; i < permissions.length; i++) {
-            array[i] = transformPermission(permissions[i]);
+        // Entries become "" on API levels that lack the permission. Those are left out, neither
+        // asked for nor recorded; with none left nothing is asked.
+        List<String> names = new ArrayList<>();
+        for (String permission : permissions) {
+            String name = transformPermission(permission);
+            if (!TextUtils.isEmpty(name)) names.add(name);
         }
+        String[] array = names.toArray(new String[0]);
+        if (array.length == 0) return;
         ActivityCompat.requestPermissions(activity, array, requestCode);
         // Recorded after the request is issued. The -1 placeholder never overwrites an existing
         // result.

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -33,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,6 +59,17 @@ public class ComplianceRouteTest {
         Rationale.popupWindowRef = null;
         PCRouter.register(ComplianceHandler.URL, new ComplianceHandler());
         return app;
+    }
+
+    /** The system's answer to a permission request, through the activity's result dispatch. */
+    public static void answer(Activity activity, int requestCode, String[] permissions, int... grantResults) {
+        Intent data = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grantResults);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                ClassParameter.from(String.class, "@android:requestPermissions:"),
+                ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, Activity.RESULT_OK),
+                ClassParameter.from(Intent.class, data), ClassParameter.from(String.class, "test"));
     }
 
     @Before
@@ -80,7 +95,7 @@ public class ComplianceRouteTest {
         assertTrue(text.getText().toString().contains("相机"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PERMISSION_GRANTED});
+        answer(activity, request.requestCode, request.requestedPermissions, PERMISSION_GRANTED);
 
         assertTrue(answers.get(0).isSuccess());
         assertTrue(answers.get(0).isGranted());
@@ -90,9 +105,9 @@ public class ComplianceRouteTest {
     @Test
     public void deniedAndCancelledAnswerNotGranted() {
         ShadowActivity.PermissionsRequest request = askCamera();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PERMISSION_DENIED});
+        answer(activity, request.requestCode, request.requestedPermissions, PERMISSION_DENIED);
         request = askCamera();
-        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        answer(activity, request.requestCode, new String[0]);
 
         assertEquals(2, answers.size());
         assertFalse(answers.get(0).isGranted());

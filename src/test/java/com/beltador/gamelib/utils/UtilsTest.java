@@ -110,7 +110,7 @@ public class UtilsTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{grant});
+            ComplianceRouteTest.answer(activity, request.requestCode, request.requestedPermissions, grant);
         }
         for (int i = 0; i < 500 && results.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -186,5 +186,11 @@ public class UtilsTest {
         assertEquals("[run]", calls.toString());
         Comparator<String> none = Functional.noNPE(null, Comparator.class);
         assertEquals(0, none.compare("a", "b"));
+
+        // a wrapped listener is found again by reference, and removed
+        List<Runnable> registry = new ArrayList<>(List.of(main));
+        assertTrue(registry.remove(main));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[run]", calls.toString());
     }
 }

@@ -74,6 +74,7 @@ public class RetrofitAdapter implements NetworkAdapter {
                         callback.onError(ERROR_CODE_INTERNAL, exception.getMessage());
                     }
                 } else {
+                    response.close();
                     callback.onError(ERROR_CODE_INTERNAL, response.message());
                 }
             }

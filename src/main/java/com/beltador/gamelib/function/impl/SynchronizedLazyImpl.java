@@ -46,6 +46,6 @@ public class SynchronizedLazyImpl<T> implements Lazy<T> {
 
     @Override
     public String toString() {
-        return this.isInitialized() ? this.value.toString() : "Lazy value not initialized.";
+        return this.isInitialized() ? String.valueOf(this.value) : "Lazy value not initialized.";
     }
 }

@@ -132,9 +132,10 @@ public class Rationale {
                     }
                 }
                 PGLog.d("rationale name: " + name);
-                InputStream inputStream = am.open("rationale/" + name);
-                config = JSON.parseObject(inputStream, new TypeReference<HashMap<String, String>>() {
-                }.getType());
+                try (InputStream inputStream = am.open("rationale/" + name)) {
+                    config = JSON.parseObject(inputStream, new TypeReference<HashMap<String, String>>() {
+                    }.getType());
+                }
             } catch (IOException e) {
                 PGLog.d(e.getMessage());
             }

@@ -107,12 +107,19 @@ public class WebviewActivityTest {
         fileInput("image/*", 0);
         ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
         assertArrayEquals(new String[]{CAMERA}, request.requestedPermissions);
-        page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        ComplianceRouteTest.answer(page, request.requestCode, request.requestedPermissions, PackageManager.PERMISSION_DENIED);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, answers.size());
         assertNull(answers.get(0));
         assertNull(answers.get(1));
         assertEquals("未获得相机权限，无法拍照", ShadowToast.getTextOfLatestToast());
+
+        // no app can pick the file: the page is answered all the same
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).checkActivities(true);
+        fileInput("application/pdf", -1);
+        assertEquals(3, answers.size());
+        assertNull(answers.get(2));
     }
 }

@@ -57,6 +57,6 @@ public class RationaleTest {
         assertEquals("https://example.com/rationale.html", shadowOf((WebView) page).getLastLoadedUrl());
 
         RoundCorner frame = (RoundCorner) show("WebData:<p>说明</p>");
-        assertEquals("<p>说明</p>", shadowOf((WebView) frame.getChildAt(0)).getLastLoadData().data);
+        assertEquals("<p>说明</p>", shadowOf((WebView) frame.getChildAt(0)).getLastLoadDataWithBaseURL().data);
     }
 }

@@ -62,7 +62,8 @@ public class AcceptFileState extends BaseAcceptState {
         // granted.
         setFilePathCallback(filePathCallback);
         CompliancePermissionObservable.create(WRITE_EXTERNAL_STORAGE)
-                .subscribe(compliance -> launchFileChooser(filePathCallback,fileChooserParams,compliance));
+                .subscribe(compliance -> launchFileChooser(filePathCallback,fileChooserParams,compliance),
+                        throwable -> onReceiveValue(null));
         return true;
     }
 

@@ -34,8 +34,8 @@ public class WebDataRationaleFactory implements RationaleViewFactory {
         // A scrollbar size of 0 keeps the scrollbars from taking space inside the rounded frame.
         webView.setScrollBarSize(0);
         webView.setPadding(0,0,0,0);
-        // The rationale string is the page content itself, not a URL.
-        webView.loadData(rationale,"text/html","UTF-8");
+        // The rationale string is the page content itself, not a URL; '%' and '#' stay as written.
+        webView.loadDataWithBaseURL(null,rationale,"text/html","UTF-8",null);
         roundCorner.addView(webView);
         return roundCorner;
     }

@@ -49,9 +49,9 @@ public class WebRationaleFactory implements RationaleViewFactory {
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // The back key first steps back through this view's page history. It is passed on
-                // only when there is no history left.
-                if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+                // The back key's press first steps back through this view's page history. It is
+                // passed on only when there is no history left; its release is always passed on.
+                if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && webView.canGoBack()) {
                     webView.goBack();
                     return true;
                 }

@@ -38,10 +38,11 @@ public abstract class AESEnDecrypt implements EnDecrypt {
         // 构造向量参数
         byte[] iv = new byte[ivLen]; // 随机生成 ivLen 字节作为iv
         new SecureRandom().nextBytes(iv);
-        // 构造加密内容 前置16位为IV向量
+        // 构造加密内容 前置16位随机块，其密文块即解密时的IV向量
         byte[] newContent = new byte[newCont.length + iv.length];
         System.arraycopy(iv, 0, newContent, 0, iv.length);
         System.arraycopy(newCont, 0, newContent, iv.length, newCont.length);
+        new SecureRandom().nextBytes(iv); // 加密另用一个随机向量，相同明文每次得到不同密文
         IvParameterSpec ivps = new IvParameterSpec(iv); // iv向量
         cipher.init(Cipher.ENCRYPT_MODE, makeSecretKeySpec(key, keyLen), ivps); // 设置密钥和初始化向量参数
         // 把需要加密的消息加密
