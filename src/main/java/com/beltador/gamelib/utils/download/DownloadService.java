@@ -305,8 +305,9 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Registered at most once. When the app moves to the background, the listener posts a service
-     * stop through the handler, and it does nothing once the handler is cleared.
+     * Registered at most once. When the app comes back to the foreground (onForeBackground(false)),
+     * the listener posts a service stop through the handler, and it does nothing once the handler
+     * is cleared.
      */
     public static void initForeBackgroundListener() {
         if (foreBackgroundListener == null) {

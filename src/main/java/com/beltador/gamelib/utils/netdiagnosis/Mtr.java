@@ -336,6 +336,7 @@ public class Mtr extends Diagnosis {
 
             lock.lock();
             try {
+                pinged = true;
                 notFinished.signal();
             } finally {
                 lock.unlock();
@@ -346,6 +347,8 @@ public class Mtr extends Diagnosis {
     public final transient List<Mtr> Q = Collections.synchronizedList(new ArrayList<>(128));
     public final transient ReentrantLock lock = new ReentrantLock();
     public final transient Condition notFinished = lock.newCondition();
+    // Set by BackgroundPing under the lock, so a signal sent before sendLog waits is not lost.
+    public transient boolean pinged;
 
     @Override
     public void sendLog() {
@@ -355,6 +358,7 @@ public class Mtr extends Diagnosis {
         mtrEventTime = AnalyticsSdk.currentTime();
 
         MtrTraceCallback routeCallback = new MtrTraceCallback();
+        pinged = false;
 
         if (traceMethod == TRACE_UNINITIALIZED) {
             // try ICMP first and remember which method is used from now on
@@ -369,8 +373,8 @@ public class Mtr extends Diagnosis {
 
         lock.lock();
         try {
-            // Blocks the executor thread until BackgroundPing signals.
-            notFinished.await();
+            // Blocks the executor thread until BackgroundPing has signalled.
+            while (!pinged) notFinished.await();
             log("mtr-sendLog finish");
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -93,15 +93,17 @@ public class NetworkDiagnosis {
             return;
         }
         enqueueTimer = new Timer();
+        // Each executor has its own queue, so a stopped one cannot take the new one's work.
         executor = ThreadPoolUtil.newExecutor(1, 1, 1, TimeUnit.MINUTES,
-                MonitorQ, new ThreadPoolUtil.SimpleThreadFactory("network_diagnosis"), true);
+                new LinkedBlockingDeque<>(CAPACITY), new ThreadPoolUtil.SimpleThreadFactory("network_diagnosis"), true);
         for (NetworkMonitor monitor : monitors) {
             // The rate is per mille and is rolled once per start. For example, rate 250 enables a
             // monitor with about a 25% chance.
             monitor.enable = Math.random() < (monitor.rate / 1000.0);
         }
+        // A monitor outside its window is scheduled too: its task checks the window on each tick.
         for (NetworkMonitor monitor : monitors) {
-            if (monitor.enable && monitor.inTime()) {
+            if (monitor.enable) {
                 startEnqueueTask(monitor);
             }
         }
@@ -141,9 +143,12 @@ public class NetworkDiagnosis {
     }
 
     public static void startEnqueueTask(NetworkMonitor conf) {
-        // Runs at once, then every timeinterval seconds (300 becomes 300000 ms). Timer rejects a
-        // period of zero or less with IllegalArgumentException.
-        enqueueTimer.schedule(new EnqueueTask(conf), 0, TimeUnit.SECONDS.toMillis(conf.timeinterval));
+        // Runs at once, then every timeinterval seconds (300 becomes 300000 ms). Without an interval
+        // it runs once, as Timer rejects a period of zero or less.
+        if (conf.timeinterval > 0)
+            enqueueTimer.schedule(new EnqueueTask(conf), 0, TimeUnit.SECONDS.toMillis(conf.timeinterval));
+        else
+            enqueueTimer.schedule(new EnqueueTask(conf), 0);
     }
 
     public static void startMonitorTasks() {

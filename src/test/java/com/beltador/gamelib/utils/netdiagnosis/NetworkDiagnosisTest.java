@@ -80,7 +80,8 @@ public class NetworkDiagnosisTest {
 
     @Test
     public void monitorsPostMeasuredRowsUntilStopped() throws Exception {
-        configure("[{type:1,dest:'127.0.0.1',rate:1000,timeinterval:1},"
+        // the ping has no interval: it runs once, and the others are still scheduled
+        configure("[{type:1,dest:'127.0.0.1',rate:1000},"
                 + "{type:2,dest:'localhost',rate:1000,timeinterval:1},"
                 + "{type:3,dest:'" + base + "/cdn',method:'get',params:{q:'7'},rate:1000,timeinterval:1}]");
         NetworkDiagnosis.start();
