@@ -302,7 +302,9 @@ public class BeltadorSDK {
                         br.setMsg("未安装微信");
                     }
                     payFailed(String.valueOf(-3), "未安装微信");
-                    PCSDK.getInstance().sendCB2Unity("papersdk://api/pay/buy", JSON.toJSONString(br));
+                    // Without the UI, payFailed has already answered the game.
+                    if (mUIMode)
+                        PCSDK.getInstance().sendCB2Unity("papersdk://api/pay/buy", JSON.toJSONString(br));
                     return;
                 }
                 JSONObject jsonObj = JSON.parseObject(data.getOrderInfo().getOrderExtra());
@@ -324,7 +326,8 @@ public class BeltadorSDK {
                 br.setRet(-1);
                 br.setMsg(e.getMessage() + e.getLocalizedMessage());
                 payFailed(String.valueOf(-1), e.getMessage());
-                PCSDK.getInstance().sendCB2Unity("papersdk://api/pay/buy", JSON.toJSONString(br));
+                if (mUIMode)
+                    PCSDK.getInstance().sendCB2Unity("papersdk://api/pay/buy", JSON.toJSONString(br));
             }
             /**支付宝相关**/
         } else {
@@ -820,8 +823,7 @@ public class BeltadorSDK {
         };
         List<Protocol> list = null;
         for (String fileName: fileNames) {
-            try {
-                InputStream is = context.getAssets().open(fileName);
+            try (InputStream is = context.getAssets().open(fileName)) {
                 list = JSON.parseObject(is, new TypeReference<List<Protocol>>(){}.getType());
                 break;
             } catch (IOException e) {

@@ -67,9 +67,9 @@ public class PayRoutesTest {
     public void wechatWithoutUiAnswersNotInstalled() throws Exception {
         int before = game.answers.size();
         game.callSdkRouterApi(BUY, "{" + ITEM + ",\"extDetail\":\"{\\\"type\\\":\\\"wx\\\"}\"}");
-        List<JSONObject> answers = game.answersOn(BUY, before, 2);
-        assertEquals(result(-1, "-3 未安装微信"), answers.get(0));
-        assertEquals(result(-3, "未安装微信"), answers.get(1));
+        assertEquals(result(-1, "-3 未安装微信"), game.answersOn(BUY, before, 1).get(0));
+        // one answer: both would be sent in the same step
+        assertEquals(1, game.answers.stream().skip(before).filter(m -> m.contains("\"" + BUY + "\"")).count());
     }
 
     @Test

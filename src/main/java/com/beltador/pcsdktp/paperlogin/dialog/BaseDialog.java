@@ -118,11 +118,9 @@ public class BaseDialog extends Dialog {
             params.width = (int) (deviceWidth * mScale);
             contentView.setLayoutParams(params);
 
-            try {
-                // The asset background is set first; a configured background below replaces it. If
-                // loading fails, the layout's own background stays.
-                InputStream in = mContext.getAssets().open("dialog_bg.9.png");
-
+            // The asset background is set first; a configured background below replaces it. If
+            // loading fails, the layout's own background stays.
+            try (InputStream in = mContext.getAssets().open("dialog_bg.9.png")) {
                 contentView.setBackground(NinePatchDrawable.createFromStream(in, null));
             } catch (Exception e) {
             }

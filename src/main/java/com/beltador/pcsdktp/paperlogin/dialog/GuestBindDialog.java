@@ -254,6 +254,8 @@ public class GuestBindDialog extends BaseDialog {
                                 return;
                             }
                             bindGuest(number, code);
+                            // the bind reports the commit with its own result
+                            return;
                         }
 
                         LoginReport.event("guestBind", "guestBind_commit_click", 1, getStayTime(), String.valueOf(baseSvrResult.getRet()), "", source);
