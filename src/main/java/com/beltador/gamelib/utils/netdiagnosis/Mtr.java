@@ -170,9 +170,9 @@ public class Mtr extends Diagnosis {
         appId = PCSDK.getInstance().getAppId();
         platId = PLAT_ID;
         subPlatId = PCSDK.getInstance().getSubPlatId2();
-        deviceId = ((AnalyticsSdk.DeviceIdentifier) null).deviceId();
+        deviceId = AnalyticsSdk.DeviceIdentifier.deviceId();
         os = OS;
-        osVersion = ((AnalyticsSdk.DeviceIdentifier) null).systemVersion();
+        osVersion = AnalyticsSdk.DeviceIdentifier.systemVersion();
         networkType = AnalyticsSdk.network.networkType();
         simOperator = AnalyticsSdk.network.simOperator();
         eventTime = AnalyticsSdk.currentTime();
