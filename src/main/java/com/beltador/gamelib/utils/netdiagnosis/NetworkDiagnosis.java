@@ -29,14 +29,14 @@ public class NetworkDiagnosis {
     /**
      * Runs the diagnosis asynchronously on the executor.
      *
-     * @param meeting an instance of {@link Ping}, {@link Mtr} or {@link Cdn}.
+     * @param diagnosis an instance of {@link Ping}, {@link Mtr} or {@link Cdn}.
      */
-    public static void enqueue(Diagnosis meeting) {
+    public static void enqueue(Diagnosis diagnosis) {
         // The executor must already be created by start(). The null check runs on the worker, so a
         // null diagnosis is only skipped there.
         executor.execute(() -> {
-            if (meeting != null) {
-                meeting.sendLog();
+            if (diagnosis != null) {
+                diagnosis.sendLog();
             }
         });
         Diagnosis.log("enqueue diagnosis.");
