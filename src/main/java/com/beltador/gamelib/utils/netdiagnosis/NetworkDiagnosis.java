@@ -66,8 +66,7 @@ public class NetworkDiagnosis {
                 if (null == value) value = ColumnDefaults.INQUIRER.inquire(field);
                 if (null == value) value = "";
                 String fmt = field.getAnnotation(Column.class).format();
-                String str = String.format(fmt, value);
-                builder.append(str);
+                builder.append(String.format(fmt, value));
                 if (i < markedFields.size() - 1) {
                     builder.append('|');
                 }
