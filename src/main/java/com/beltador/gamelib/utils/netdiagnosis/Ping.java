@@ -45,36 +45,36 @@ public class Ping extends Diagnosis {
      * never set in this class, so they stay -1 or null.
      */
     @Column(14)
-    public int send = -1;
+    public int send = ERROR;
     @Column(15)
-    public int loss = -1;
+    public int loss = ERROR;
     @Column(format = "%.3f", value = 16)
-    public double avg = -1;
+    public double avg = ERROR;
     @Column(format = "%.3f", value = 17)
-    public double max = -1;
+    public double max = ERROR;
     @Column(format = "%.3f", value = 18)
-    public double min = -1;
+    public double min = ERROR;
 
     @Column(19)
-    public int totalHops = -1;
+    public int totalHops = ERROR;
     @Column(20)
-    public int currentHop = -1;
+    public int currentHop = ERROR;
     @Column(21)
-    public int isEnd = -1;
+    public int isEnd = ERROR;
     @Column(22)
     public String route;
 
     @Column(24)
     public String url;
     @Column(format = "%.3f",value = 23)
-    public float dnsTime = -1;
+    public float dnsTime = ERROR;
 
     @Column(25)
     public String method;
     @Column(format = "%.3f", value = 26)
-    public float duration = -1;
+    public float duration = ERROR;
     @Column(27)
-    public int statusCode = -1;
+    public int statusCode = ERROR;
 
     @Column(28)
     public String e1;
@@ -106,9 +106,9 @@ public class Ping extends Diagnosis {
     public void initDeviceData() {
         table = "PingTraceUp";
         eventId = randomId();
-        monitor = 1;
+        monitor = MONITOR_PING;
         appId = PCSDK.getInstance().getAppId();
-        platId = 2;
+        platId = PLAT_ID;
         subPlatId = PCSDK.getInstance().getSubPlatId2();
         deviceId = DeviceUtil.DeviceInfo.deviceId();
         os = "android";
