@@ -313,8 +313,8 @@ public class DownloadService extends Service {
         if (foreBackgroundListener == null) {
             foreBackgroundListener = new PcActivityManager.OnForeBackground() {
                 @Override
-                public void onForeBackground(boolean isForeground) {
-                    if (!isForeground && handler != null) {
+                public void onForeBackground(boolean background) {
+                    if (!background && handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
