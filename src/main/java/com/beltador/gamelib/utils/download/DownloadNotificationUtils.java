@@ -125,10 +125,10 @@ public class DownloadNotificationUtils {
     }
 
     public static void notifyCompleted(@NonNull Context context) {
-        String contextTitle = TextUtils.isEmpty(completedTitle) ? ResourceHelper.getString(context, "beltador_download_service_notification_completed_title") : completedTitle;
+        String contentTitle = TextUtils.isEmpty(completedTitle) ? ResourceHelper.getString(context, "beltador_download_service_notification_completed_title") : completedTitle;
         String contentBody = TextUtils.isEmpty(completedBody) ? ResourceHelper.getString(context, "beltador_download_service_notification_completed_content") : completedBody;
         notify(context,
-                contextTitle,
+                contentTitle,
                 contentBody,
                 ResourceHelper.getDrawableId(context, "beltador_download_service_small_icon"));
     }
