@@ -95,17 +95,17 @@ public class Cdn extends Diagnosis {
      * no trailing separator. For example {"a":"1 2","b":""} with UTF-8 gives "a=1+2".
      */
     public static String urlParamsFormat(Map<String, String> params, String enc) {
-        StringBuilder arr = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         for (String key : params.keySet()) {
             String value = params.get(key);
             if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) continue;
             try {
                 key = URLEncoder.encode(key, enc);
                 value = URLEncoder.encode(value, enc);
-                if (arr.length() > 0) {
-                    arr.append("&");
+                if (builder.length() > 0) {
+                    builder.append("&");
                 }
-                arr.append(key)
+                builder.append(key)
                         .append("=")
                         .append(value);
             } catch (UnsupportedEncodingException e) {
@@ -113,7 +113,7 @@ public class Cdn extends Diagnosis {
                 throw rethrow(e);
             }
         }
-        return arr.toString();
+        return builder.toString();
     }
 
     @Column(23)
