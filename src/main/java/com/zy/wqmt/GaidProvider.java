@@ -3,8 +3,9 @@ package com.zy.wqmt;
 import com.beltador.gamelib.utils.tlog.api.TLogIdManager;
 
 /**
- * The Google advertising id, once the background fetch at start-up ({@link o#a()}) or another
- * part has reported it; null before that and on devices without Google Play services.
+ * The Google advertising id, once the background fetch at start-up
+ * ({@link IdFetcher#fetchInBackground()}) or another part has reported it; null before that and on
+ * devices without Google Play services.
  */
 public class GaidProvider {
 

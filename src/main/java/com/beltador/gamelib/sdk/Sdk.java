@@ -24,8 +24,8 @@ import com.beltador.gamelib.utils.logcat.LogcatUtils;
 import com.beltador.gamelib.utils.logger.FileLogListener;
 import com.pppc.sdk.log.LogWrapper;
 import com.pppc.sdk.log.XLog;
-import com.zy.wqmt.n0;
-import com.zy.wqmt.o;
+import com.zy.wqmt.IdFetcher;
+import com.zy.wqmt.TlogInitializer;
 
 import org.litepal.LitePal;
 
@@ -144,7 +144,7 @@ public class Sdk {
 
         LitePal.initialize(app);
 
-        n0.a(app);
+        TlogInitializer.init(app);
 
         LogcatUtils.writeLocalLog(app);
 
@@ -154,7 +154,7 @@ public class Sdk {
 
         PermissionUtils.registerPermissionRequestCallback();
 
-        o.a();
+        IdFetcher.fetchInBackground();
         ETInitializer.onAppCreate(app);
 
         onCreated = true;

@@ -11,10 +11,10 @@ import com.beltador.gamelib.receiver.NetworkConnectionReceiver;
  * ready: keeps the ids reported through TLogIdManager, derives the device id, and has held tlog
  * records sent again when the network comes back.
  */
-public class n0 {
+public class TlogInitializer {
 
     @SuppressWarnings("deprecation")
-    public static void a(Application app) {
+    public static void init(Application app) {
         IdProviders.listen();
         DeviceIdProvider.init();
         app.registerReceiver(new NetworkConnectionReceiver(new NetworkChangeListener()),

@@ -10,11 +10,11 @@ import com.beltador.gamelib.utils.tlog.api.TLogIdManager;
  * The background id fetch at start-up: the Google advertising id (which may not be read on the
  * main thread), the OAID and the Android id, dispatched through {@link TLogIdManager}.
  */
-public class o {
+public class IdFetcher {
 
     static final long GAID_WAIT_MILLIS = 10_000;
 
-    public static void a() {
+    public static void fetchInBackground() {
         Application app = PCSDK.getInstance().getApplication();
         Thread fetch = new Thread(() -> {
             dispatch(TLogIdManager.TYPE_GAID, DeviceInfoUtils.getGoogleAdId(app, GAID_WAIT_MILLIS));
