@@ -29,14 +29,13 @@ public class DeviceIdProvider extends IdProviders.IdProvider<String> {
     }
 
     public static String getNotCachedId() {
-        DeviceIdentifiers.Reader imeiUtil = null;
-        String result = imeiUtil.imei();
+        String result = DeviceIdentifiers.Reader.imei();
         // Fallback order: IMEI, OAID, Android ID, then the local ID. IMEI is only checked for
         // emptiness, while the others must pass isEffectiveId.
         if (TextUtils.isEmpty(result)) {
             result = OaidHelper.getOaid();
             if (!isEffectiveId(result)) {
-                result = imeiUtil.androidId();
+                result = DeviceIdentifiers.Reader.androidId();
                 if (!isEffectiveId(result)) {
                     result = LocalIdProvider.getId();
                 }
