@@ -53,17 +53,15 @@ public interface TlogEvent {
 
         @Override
         public boolean equals(Object obj) {
-            boolean eq;
             if (!(obj instanceof TlogEvent)) {
                 return false;
             }
             String typeName = getTypeName();
             if (typeName == null) {
-                eq = ((TlogEvent) obj).getTypeName() == null;
+                return ((TlogEvent) obj).getTypeName() == null;
             } else {
-                eq = typeName.equals(((TlogEvent) obj).getTypeName());
+                return typeName.equals(((TlogEvent) obj).getTypeName());
             }
-            return eq;
         }
 
         @Override

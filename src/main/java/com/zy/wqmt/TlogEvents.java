@@ -113,15 +113,13 @@ public class TlogEvents {
          */
         @Override
         public int getLimit() {
-            int limit;
             ServerConfig serverConfig = PCSDK.getInstance().getServerConfig();
             if (serverConfig == null) {
-                limit = super.getLimit();
+                return super.getLimit();
             } else {
                 final int count = serverConfig.getTlogCount();
-                limit = count > 0 ? count : super.getLimit();
+                return count > 0 ? count : super.getLimit();
             }
-            return limit;
         }
 
         @Override
