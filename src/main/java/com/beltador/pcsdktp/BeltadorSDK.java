@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -180,7 +181,7 @@ public class BeltadorSDK {
         RouterCompat.addInterceptor(new PaperRouterInterceptor());
         SimStateChangedReceiver receiver = new SimStateChangedReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.SIM_STATE_CHANGED");
+        filter.addAction(SimStateChangedReceiver.ACTION_SIM_STATE_CHANGED);
         PCSDK.getInstance().getApplication().registerReceiver(receiver, filter);
 
         PCSDKCompat.addActivityLifeCycleListener(new ActivityLifecycleDelegate() {
@@ -798,7 +799,7 @@ public class BeltadorSDK {
     }
 
     private static void performReadDefaultProtocolConfigurationTask() {
-        if (android.os.Build.VERSION.SDK_INT >=  23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Looper looper = Looper.getMainLooper();
             MessageQueue messageQueue = looper.getQueue();
             messageQueue.addIdleHandler(new MessageQueue.IdleHandler() {
