@@ -298,10 +298,8 @@ public class BeltadorSDK {
                 if (!api.isWXAppInstalled()) {
                     showTip("未安装微信");
                     BaseResult br = new BaseResult();
-                    {
-                        br.setRet(-3);
-                        br.setMsg("未安装微信");
-                    }
+                    br.setRet(-3);
+                    br.setMsg("未安装微信");
                     payFailed(String.valueOf(-3), "未安装微信");
                     // Without the UI, payFailed has already answered the game.
                     if (mUIMode)
@@ -644,15 +642,11 @@ public class BeltadorSDK {
         }
         PhoneAuthResult result = new PhoneAuthResult();
         BaseResult tpMsg = new BaseResult();
-        {
-            result.setRet(ret);
-            result.setMsg(code + tokenRet.getMsg());
-            {
-                tpMsg.setRet(code);
-                tpMsg.setMsg(tokenRet.getMsg());
-            }
-            result.setThirdMsg(tpMsg);
-        }
+        result.setRet(ret);
+        result.setMsg(code + tokenRet.getMsg());
+        tpMsg.setRet(code);
+        tpMsg.setMsg(tokenRet.getMsg());
+        result.setThirdMsg(tpMsg);
         return JSON.toJSONString(result);
     }
 
@@ -832,13 +826,10 @@ public class BeltadorSDK {
             }
         }
         if (list == null) {
-            ArrayList<Protocol> mProtocolChannels = new ArrayList<>();
-            {
-                mProtocolChannels.add(new Protocol("《用户协议》", "https://www.game-studio.example/contract.html"));
-                mProtocolChannels.add(new Protocol("《隐私协议》", "https://www.game-studio-cn.example/privacy.html"));
-                mProtocolChannels.add(new Protocol("《儿童隐私协议》", "https://www.game-studio-cn.example/childrenPrivacy.html"));
-            }
-            list = mProtocolChannels;
+            list = new ArrayList<>();
+            list.add(new Protocol("《用户协议》", "https://www.game-studio.example/contract.html"));
+            list.add(new Protocol("《隐私协议》", "https://www.game-studio-cn.example/privacy.html"));
+            list.add(new Protocol("《儿童隐私协议》", "https://www.game-studio-cn.example/childrenPrivacy.html"));
         }
         protocols = list;
         PGLog.d(protocols.toString());
