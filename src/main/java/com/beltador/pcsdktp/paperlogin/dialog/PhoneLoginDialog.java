@@ -116,9 +116,9 @@ public class PhoneLoginDialog extends BaseProtocolDialog {
 
         mNumberET.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Validates only when the field loses focus, not on every keystroke.
-                if (!b) {
+                if (!hasFocus) {
                     boolean result = checkNumber();
                     LoginReport.event("regloginphone", "regloginphone_enterAcct_click", 1, getStayTime(), result ? "success" : "wrongFormatAcct", "");
                 }
@@ -328,13 +328,12 @@ public class PhoneLoginDialog extends BaseProtocolDialog {
                                     // started, so the first tick already updates the button.
                                     CountDownHelper.addListener(mNumber, new CountDownHelper.onCountGap() {
                                         @Override
-                                        public void onCount(long lastSecond) {
-                                            if (lastSecond > 0) {
-                                                // lastSecond is in milliseconds. The cast applies
-                                                // before the division: 59500 gives 59 and shows
-                                                // "59秒后重发", while 5000 gives 5 and is zero-padded to
-                                                // "05秒后重发".
-                                                int intSecond = (int) lastSecond / 1000;
+                                        public void onCount(long millisUntilFinished) {
+                                            if (millisUntilFinished > 0) {
+                                                // The cast applies before the division: 59500 ms
+                                                // gives 59 and shows "59秒后重发", while 5000 ms gives
+                                                // 5 and is zero-padded to "05秒后重发".
+                                                int intSecond = (int) millisUntilFinished / 1000;
                                                 mSendTV.setText((intSecond > 9 ? "" : "0") + intSecond + "秒后重发");
                                             } else {
                                                 mSendTV.setText(ResourceHelper.getString(mContext, "get_verify_code"));
@@ -482,9 +481,9 @@ public class PhoneLoginDialog extends BaseProtocolDialog {
             mSendTV.setEnabled(false);
             CountDownHelper.addListener(mNumber, new CountDownHelper.onCountGap() {
                 @Override
-                public void onCount(long lastSecond) {
-                    if (lastSecond > 0) {
-                        int intSecond = (int) lastSecond / 1000;
+                public void onCount(long millisUntilFinished) {
+                    if (millisUntilFinished > 0) {
+                        int intSecond = (int) millisUntilFinished / 1000;
                         mSendTV.setText((intSecond > 9 ? "" : "0") + intSecond + "秒后重发");
                     } else {
                         mSendTV.setText(ResourceHelper.getString(mContext, "get_verify_code"));
