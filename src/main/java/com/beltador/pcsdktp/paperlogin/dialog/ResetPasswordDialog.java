@@ -512,15 +512,15 @@ public class ResetPasswordDialog extends BaseDialog {
      * Commit is enabled once all three fields are non-empty; format is checked only in verify.
      */
     private void setButtonBg() {
-        boolean bgColor = !TextUtils.isEmpty(mAccountET.getText().toString()) &&
+        boolean clickable = !TextUtils.isEmpty(mAccountET.getText().toString()) &&
                 !TextUtils.isEmpty(mCodeET.getText().toString()) &&
                 !TextUtils.isEmpty(mPwdET.getText().toString());
         View button = findViewById(ResourceHelper.getId(mContext, "commit_tv"));
-        button.setEnabled(bgColor);
+        button.setEnabled(clickable);
         // The default background is set first. The branches below may replace it with an image
         // loaded from the configured file path.
-        button.setBackgroundResource(bgColor ? R.mipmap.button_clickable : R.mipmap.button_unclickable);
-        if (bgColor) {
+        button.setBackgroundResource(clickable ? R.mipmap.button_clickable : R.mipmap.button_unclickable);
+        if (clickable) {
             if (mConfigEntity != null && !TextUtils.isEmpty(mConfigEntity.getButtonBackground())) {
                 button.setBackground(Drawable.createFromPath(mConfigEntity.getButtonBackground()));
             } else {
