@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beltador.compat.SdkVersion;
@@ -151,9 +150,9 @@ abstract class BaseProtocolDialog extends BaseDialog {
         // Bundled icons are used unless a config exists and both icon paths are non-empty.
         if (mConfigEntity == null || TextUtils.isEmpty(mConfigEntity.getAgreeIcon())
                 || TextUtils.isEmpty(mConfigEntity.getDisagreeIcon())) {
-            ((ImageView) findViewById(ResourceHelper.getId(mContext, "protocol_agree_iv"))).setBackgroundResource(mIsAgree ? R.mipmap.protocol_select : R.mipmap.protocol_unselect);
+            findViewById(ResourceHelper.getId(mContext, "protocol_agree_iv")).setBackgroundResource(mIsAgree ? R.mipmap.protocol_select : R.mipmap.protocol_unselect);
         } else {
-            ((ImageView) findViewById(ResourceHelper.getId(mContext, "protocol_agree_iv"))).setBackground(Drawable.createFromPath(mIsAgree ? mConfigEntity.getAgreeIcon() : mConfigEntity.getDisagreeIcon()));
+            findViewById(ResourceHelper.getId(mContext, "protocol_agree_iv")).setBackground(Drawable.createFromPath(mIsAgree ? mConfigEntity.getAgreeIcon() : mConfigEntity.getDisagreeIcon()));
         }
     }
 
