@@ -57,7 +57,7 @@ public class DataTracker {
             event.setEventId(key);
             event.setEventName(key);
             event.setFormat("json");
-            event.setContent((Object) properties.toString());
+            event.setContent(properties.toString());
             PCRouter.router("papersdk://internal/tlog", JSON.toJSONString(event));
         } else {
             TrackParams params = new TrackParams.Builder().setProperties(properties).build();
