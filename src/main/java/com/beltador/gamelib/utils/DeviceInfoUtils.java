@@ -26,14 +26,14 @@ import java.util.concurrent.TimeUnit;
 public class DeviceInfoUtils {
     public static String getAndroidId(Context context) {
         String ret = "";
-        ret = ((DataCollector.DeviceIds) null).androidId;
+        ret = DataCollector.DeviceIds.androidId;
         return ret;
 
     }
 
     public static String getSerial(Context context) {
         String ret = "";
-        ret = ((DataCollector.DeviceIds) null).serial;
+        ret = DataCollector.DeviceIds.serial;
         return ret;
 
     }
