@@ -25,23 +25,17 @@ import java.util.concurrent.TimeUnit;
 
 public class DeviceInfoUtils {
     public static String getAndroidId(Context context) {
-        String ret = "";
-        ret = DataCollector.DeviceIds.androidId;
-        return ret;
+        return DataCollector.DeviceIds.androidId;
 
     }
 
     public static String getSerial(Context context) {
-        String ret = "";
-        ret = DataCollector.DeviceIds.serial;
-        return ret;
+        return DataCollector.DeviceIds.serial;
 
     }
 
     public static String getIMEI(Context context) {
-        String imei;
-        imei = "";
-        return imei;
+        return "";
     }
 
     public static String getUUID(Context context) {
@@ -298,9 +292,7 @@ public class DeviceInfoUtils {
     }
 
     public static String getLocalMacAddress(Context context) {
-        String result = "";
-        result = DataCollector.macProvider.getMacAddress();
-        return result;
+        return DataCollector.macProvider.getMacAddress();
     }
 
 }
