@@ -123,11 +123,11 @@ public class FileUtil {
             // The buffer is sized from the file length cast to int, and filled by a single read
             // call.
             int length = (int) file.length();
-            byte[] image = new byte[length];
+            byte[] bytes = new byte[length];
             FileInputStream is = new FileInputStream(file);
-            is.read(image);
+            is.read(bytes);
             is.close();
-            n4uStr = new String(image, "UTF-8");
+            n4uStr = new String(bytes, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -225,20 +225,20 @@ public class FileUtil {
      * brand-specific path is unused and no scan broadcast is sent.
      */
     public static void saveBitmapToGallery(Context c, Bitmap bitmap, SaveFileCallback callback) {
-        String str = Build.BRAND;
+        String brand = Build.BRAND;
         String path;
         // The file name is the current millis plus ".jpg", e.g. 1234567890123.jpg. Two saves in
         // the same millisecond share a name.
-        String dirName = System.currentTimeMillis() + ".jpg";
-        if (str.equals("xiaomi")) {
-            path = Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + dirName;
-        } else if (str.equalsIgnoreCase("Huawei")) {
-            path = Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + dirName;
+        String fileName = System.currentTimeMillis() + ".jpg";
+        if (brand.equals("xiaomi")) {
+            path = Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + fileName;
+        } else if (brand.equalsIgnoreCase("Huawei")) {
+            path = Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + fileName;
         } else {
-            path = Environment.getExternalStorageDirectory().getPath() + "/DCIM/" + dirName;
+            path = Environment.getExternalStorageDirectory().getPath() + "/DCIM/" + fileName;
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            saveSignImage(c, dirName, bitmap, callback);
+            saveSignImage(c, fileName, bitmap, callback);
             return;
         }
         // Any existing file at the same path is deleted before writing.
@@ -258,7 +258,7 @@ public class FileUtil {
                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                     c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 } else {
-                    MediaStore.Images.Media.insertImage(c.getContentResolver(), file.getAbsolutePath(), dirName, null);
+                    MediaStore.Images.Media.insertImage(c.getContentResolver(), file.getAbsolutePath(), fileName, null);
                 }
                 callback.onSuccess(c, path);
             } else {
