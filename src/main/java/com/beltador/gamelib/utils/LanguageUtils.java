@@ -119,7 +119,7 @@ public class LanguageUtils {
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         // apply locale
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             conf.setLocale(myLocale);
             LocaleList localeList = new LocaleList(myLocale);
             conf.setLocales(localeList);

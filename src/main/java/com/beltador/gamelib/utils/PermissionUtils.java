@@ -41,7 +41,7 @@ public class PermissionUtils {
     public static boolean getPermissionState(Context context, String op) {
         // Stays false below API 19 and whenever the permission has no AppOps name.
         boolean state = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             @SuppressLint("WrongConstant")
             AppOpsManager mgr = (AppOpsManager) context.getSystemService("appops");
             // Starts at a non-allowed mode. A missing AppOpsManager or an empty op name therefore
@@ -105,7 +105,7 @@ public class PermissionUtils {
      */
     public static boolean checkPermisson(final Context context, final String pm) {
         // Below API 23 permissions are granted at install time, so this reports true.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         String permission = transformPermission(pm);
@@ -255,7 +255,7 @@ public class PermissionUtils {
      */
     public static String transformOp(String op) {
         //6.0 以下返回空
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below API 23 every op is empty, so getPermissionState returns false.
             return "";
         } else {
