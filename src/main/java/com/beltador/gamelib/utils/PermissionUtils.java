@@ -46,7 +46,7 @@ public class PermissionUtils {
             AppOpsManager mgr = (AppOpsManager) context.getSystemService("appops");
             // Starts at a non-allowed mode. A missing AppOpsManager or an empty op name therefore
             // reads as not granted.
-            int value = 1;
+            int value = AppOpsManager.MODE_IGNORED;
             if (mgr != null && !TextUtils.isEmpty(transformOp(op))) {
                 // Outside an incoming binder call, getCallingUid returns this process's own uid.
                 value = mgr.checkOpNoThrow(transformOp(op), Binder.getCallingUid(), context.getPackageName());
