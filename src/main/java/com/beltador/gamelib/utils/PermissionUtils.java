@@ -147,8 +147,7 @@ public class PermissionUtils {
     }
 
     public static boolean isPermissionGranted(int requestCode, String[] permissions, int[] grantResults) {
-        boolean isGranted = handlePermissionResult(requestCode, permissions, grantResults);
-        return isGranted;
+        return handlePermissionResult(requestCode, permissions, grantResults);
     }
 
     /**
