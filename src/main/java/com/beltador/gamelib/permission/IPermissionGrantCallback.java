@@ -5,5 +5,5 @@ package com.beltador.gamelib.permission;
  * (0) or {@link android.content.pm.PackageManager#PERMISSION_DENIED}.
  */
 public interface IPermissionGrantCallback {
-    void result(int permission);
+    void result(int grantResult);
 }

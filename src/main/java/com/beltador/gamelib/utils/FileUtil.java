@@ -485,9 +485,9 @@ public class FileUtil {
                             public void onClick(DialogInterface dialog, int which) {
                                 PermissionProcessor.requestPermission(saveImagePermission, new IPermissionGrantCallback() {
                                     @Override
-                                    public void result(int permission) {
+                                    public void result(int grantResult) {
                                         // A result of 0 is taken as granted.
-                                        if (permission == 0) {
+                                        if (grantResult == 0) {
                                             PCSDK.execute(() -> saveImageDirect(activity, data, callback));
                                         } else {
                                             callback.onFailed(activity, new RuntimeException("permission rejected"));
