@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -487,7 +488,7 @@ public class FileUtil {
                                     @Override
                                     public void result(int grantResult) {
                                         // A result of 0 is taken as granted.
-                                        if (grantResult == 0) {
+                                        if (grantResult == PackageManager.PERMISSION_GRANTED) {
                                             PCSDK.execute(() -> saveImageDirect(activity, data, callback));
                                         } else {
                                             callback.onFailed(activity, new RuntimeException("permission rejected"));
