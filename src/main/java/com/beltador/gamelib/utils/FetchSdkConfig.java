@@ -159,7 +159,6 @@ public class FetchSdkConfig {
    * Wakes any CD wait early; that wait then goes straight to the next fetch.
    */
   public void cleanCd() {
-    final java.util.concurrent.locks.ReentrantLock LOCK = this.LOCK;
     LOCK.lock();
     try {
       CONDITION.signalAll();
@@ -222,7 +221,6 @@ public class FetchSdkConfig {
           log("retry=%s", retry);
           start(Status.FETCH, null);
         } else if (index < MAX_RETRY_COUNT) {
-          final java.util.concurrent.locks.ReentrantLock LOCK = this.LOCK;
           LOCK.lock();
           try {
             log("CD waiting, retry=%s", retry);
