@@ -77,7 +77,7 @@ public class FetchSdkConfig {
   public volatile Thread runningThread;
   public final AtomicInteger retry = new AtomicInteger();
   public final Object FLOW_LOCK = new Object();
-  public final java.util.concurrent.locks.ReentrantLock LOCK = new ReentrantLock();
+  public final ReentrantLock LOCK = new ReentrantLock();
   public final Condition CONDITION = LOCK.newCondition();
   // INT_THREAD marks a thread that was interrupted because a newer fetch replaced it
   public final ConcurrentHashMap<Thread, Integer> map = new ConcurrentHashMap<>();
@@ -178,8 +178,8 @@ public class FetchSdkConfig {
   }
 
   private void handleConfigJson(String json) {
-    com.beltador.gamelib.model.bean.ConfigResult result = JSON
-        .parseObject(json, com.beltador.gamelib.model.bean.ConfigResult.class);
+    ConfigResult result = JSON
+        .parseObject(json, ConfigResult.class);
     // Listeners receive the raw json and its success flag before branching.
     dispatchEvent(Status.ORIGIN, new Object[]{json, Results.isSuccess(result)});
     if (Results.isSuccess(result)) {
