@@ -26,7 +26,7 @@ public class FetchSdkConfig {
 
   public interface OnFetchListener {
 
-    void onEvent(Status status, Object o);
+    void onEvent(Status status, Object data);
 
   }
 
