@@ -80,12 +80,12 @@ public class PcActivityManager {
         return activeCount.get() == 0;
     }
 
-    public static void register(OnForeBackground background) {
-        FORE_BACKGROUNDS.add(background);
+    public static void register(OnForeBackground listener) {
+        FORE_BACKGROUNDS.add(listener);
     }
 
-    public static boolean remove(OnForeBackground background) {
-        return FORE_BACKGROUNDS.remove(background);
+    public static boolean remove(OnForeBackground listener) {
+        return FORE_BACKGROUNDS.remove(listener);
     }
 
     public interface OnForeBackground {
@@ -133,8 +133,8 @@ public class PcActivityManager {
                 PcActivityManager.background = false;
                 // Listeners must not register or remove themselves inside this callback. Changing
                 // the list during the loop throws ConcurrentModificationException.
-                for (OnForeBackground background : FORE_BACKGROUNDS) {
-                    background.onForeBackground(false);
+                for (OnForeBackground listener : FORE_BACKGROUNDS) {
+                    listener.onForeBackground(false);
                 }
             }
         }
@@ -144,8 +144,8 @@ public class PcActivityManager {
             activeCount.getAndDecrement();
             if (isInBackground()) {
                 PcActivityManager.background = true;
-                for (OnForeBackground background : FORE_BACKGROUNDS) {
-                    background.onForeBackground(true);
+                for (OnForeBackground listener : FORE_BACKGROUNDS) {
+                    listener.onForeBackground(true);
                 }
             }
         }
