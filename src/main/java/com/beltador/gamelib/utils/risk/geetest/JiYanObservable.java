@@ -184,15 +184,15 @@ public class JiYanObservable extends Observable<JiYanEvent> {
         view.setLoadViewHeight(48);
         bean.setLoadImageView(view);
 
-        JiYanObserver o = new JiYanObserver(this, observer, utils, bean);
+        JiYanObserver jiYanObserver = new JiYanObserver(this, observer, utils, bean);
 
-        // The listener is set before init so that every SDK callback reaches o.
-        bean.setListener(o);
+        // The listener is set before init so that every SDK callback reaches jiYanObserver.
+        bean.setListener(jiYanObserver);
         utils.init(bean);
 
         // onSubscribe comes before startCustomFlow, so downstream can dispose before any captcha
         // callback arrives.
-        observer.onSubscribe(o);
+        observer.onSubscribe(jiYanObserver);
 
         utils.startCustomFlow();
     }
