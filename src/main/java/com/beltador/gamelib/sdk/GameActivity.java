@@ -49,7 +49,7 @@ public class GameActivity extends Activity {
         // The activity and the result listener are set before the listeners' onCreate runs, so
         // those listeners can already reach both.
         PCSDK.getInstance().setActivity(this);
-        PCSDK.getInstance().setListener(game -> sendResultToGame(game));
+        PCSDK.getInstance().setListener(message -> sendResultToGame(message));
         delegate.onCreate(this, savedInstanceState);
     }
 
