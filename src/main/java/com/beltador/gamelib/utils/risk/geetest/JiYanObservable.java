@@ -133,8 +133,8 @@ public class JiYanObservable extends Observable<JiYanEvent> {
      * Error results become one error event, and a pass becomes one default event. Otherwise the
      * raw response is kept in data for onButtonClick before this observable is subscribed.
      */
-    private ObservableSource handleCaptchaInit(String s) {
-        CaptchaInitResult result = JSON.parseObject(s, CaptchaInitResult.class);
+    private ObservableSource handleCaptchaInit(String response) {
+        CaptchaInitResult result = JSON.parseObject(response, CaptchaInitResult.class);
         if (Results.isError(result)) {
             JiYanEvent error = new JiYanEvent();
             Results.assign(error, result);
@@ -145,7 +145,7 @@ public class JiYanObservable extends Observable<JiYanEvent> {
             return Observable.just(new JiYanEvent());
         }
 
-        data = s;
+        data = response;
         // The main thread is used so that subscribeActual builds its views and the GT3 dialog on
         // the UI thread.
         return subscribeOn(AndroidSchedulers.mainThread());
