@@ -34,8 +34,8 @@ public class Background extends RationaleStyle {
     public String toString() {
         // resId is resolved with getString, so toString only works for an id that has a string
         // resource.
-        String rationale = PCSDK.getInstance().getApplication().getResources().getString(resId);
-        return "Background{"+rationale+"},"+super.toString();
+        String background = PCSDK.getInstance().getApplication().getResources().getString(resId);
+        return "Background{"+background+"},"+super.toString();
     }
 
 
